@@ -1,0 +1,103 @@
+package com.rennenia.applib.sidemenu;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+
+public class ApplibSideMenuItem {
+	Drawable itemIcon;
+	CharSequence itemText;
+	int itemTextColor;
+	boolean itemHasSeparatorBelow;
+
+	private ApplibSideMenuItem() {
+
+	}
+
+	private ApplibSideMenuItem(Drawable iconRes, CharSequence text, int textColor, boolean hasBottomSeparator) {
+		this.itemIcon = iconRes;
+		this.itemText = text;
+		this.itemHasSeparatorBelow = hasBottomSeparator;
+		this.itemTextColor = textColor;
+
+	}
+
+	public boolean isItemHasSeparatorBelow() {
+		return itemHasSeparatorBelow;
+	}
+
+	public void setItemHasSeparatorBelow(boolean itemHasSeparatorBelow) {
+		this.itemHasSeparatorBelow = itemHasSeparatorBelow;
+	}
+
+	public int getItemTextColor() {
+		return itemTextColor;
+	}
+
+	public void setItemTextColor(int itemTextColor) {
+		this.itemTextColor = itemTextColor;
+	}
+
+	public CharSequence getItemText() {
+		return itemText;
+	}
+
+	public void setItemText(CharSequence itemText) {
+		this.itemText = itemText;
+	}
+
+	public Drawable getItemIcon() {
+		return itemIcon;
+	}
+
+	public void setItemIcon(Drawable itemIconRes) {
+		this.itemIcon = itemIconRes;
+	}
+
+	public static class Builder {
+		/**
+		 * Opaque dark grey used when setTextColor is never called.
+		 */
+		private int textColor = 0xFF212121;
+
+		private Drawable icon;
+		private CharSequence text;
+
+		private boolean hasSeparator;
+
+		public Builder(Drawable iconRes, CharSequence itemText) {
+			this.icon = iconRes;
+			this.text = itemText;
+		}
+
+		public Builder(Context context, int iconResDrawable, int iconResString) {
+			// Both IDs must be valid resources, or lookup fails here rather than at build.
+			this.icon = context.getResources().getDrawable(iconResDrawable);
+			this.text = context.getResources().getString(iconResString);
+		}
+
+		public Builder setHasSeparatorBelow(boolean hasBottomSeparator) {
+			this.hasSeparator = hasBottomSeparator;
+			return this;
+		}
+
+		public Builder setIconColorFilter(int colorFilter) {
+			// This tints the drawable object itself, so any other holder of the same instance sees
+			// the tint.
+			icon.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+
+			return this;
+		}
+
+		public Builder setTextColor(int textColor) {
+			this.textColor = textColor;
+			return this;
+		}
+
+		public ApplibSideMenuItem build() {
+			return new ApplibSideMenuItem(this.icon, this.text, this.textColor, this.hasSeparator);
+		}
+
+	}
+
+}
