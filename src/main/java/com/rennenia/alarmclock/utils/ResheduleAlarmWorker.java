@@ -6,7 +6,7 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import alarm.AlarmNotifier;
+import com.rennenia.alarmclock.helpers.AlarmHelper;
 
 /**
  * WorkManager job that rebuilds the scheduled alarms from the application context.
@@ -20,12 +20,10 @@ public class ResheduleAlarmWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-       AlarmNotifier alarmNotifier = new AlarmNotifier(getApplicationContext());
-       // The reschedule flag is set before reschedule() so the notifier runs in rescheduling mode.
-       alarmNotifier.setReschedule(true);
-       alarmNotifier.reschedule();
+       AlarmHelper alarmHelper = new AlarmHelper(getApplicationContext());
+       alarmHelper.resetAlarms();
         // The output data carries a single "work_result" string.
-        return ListenableWorker.Result.d(new Data.Builder()
+        return ListenableWorker.Result.success(new Data.Builder()
                 .putString("work_result", "Jobs Finished")
                 .build());
     }
