@@ -266,7 +266,7 @@ public class TimerService extends Service
 
                         // Only seconds are shown past zero; TimeUnit truncates toward zero, so
                         // -5500 ms gives -5.
-                        timeText += seconds + getString(R.string.timer_s);
+                        timeText += TimeUnit.MILLISECONDS.toSeconds(time) + getString(R.string.timer_s);
                     }
                     else
                     {
