@@ -196,7 +196,11 @@ public class TimersTest {
         idle();
     }
 
-    /** The device starts TimerService once; its own schedule is stopped and run by hand. */
+    /**
+     * Delivers the first recorded start to TimerService (an add asks twice; each onStartCommand
+     * makes a new schedule and only the last can be cancelled), then stops its schedule so its
+     * seconds are run by hand.
+     */
     private void deliverServiceStart() {
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(TimerService.class.getName(), start.getComponent().getClassName());
