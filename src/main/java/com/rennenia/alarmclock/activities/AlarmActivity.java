@@ -250,11 +250,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 playAlarm(soundType, ringtonePath);
                 notifyAlarmPlaying();
             } else {
-                // Another alarm's snooze arrived. That alarm's nap is cleared in the database and
-                // it is marked inactive if one-shot. The cancel acts on this screen's own
-                // napPendingIntent.
+                // Another alarm's snooze arrived. That alarm's nap is cancelled and cleared in the
+                // database, and it is marked inactive if one-shot.
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                alarmManager.cancel(napPendingIntent);
+                alarmManager.cancel(PendingIntent.getActivity(this, requestCodeIntent + 10, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 AlarmModel alarmModel = new AlarmModel();
                 alarmModel.setId(requestCodeIntent);
                 alarmModel.setNap(false);
@@ -843,11 +842,11 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         Log.d("Alarm", "Volume: " + vol + " sound lev: " + soundLevel + ", millis - cres: " + (System.currentTimeMillis() - crescendoStartTime) + " time to max: " + (timeToMaxVolume * 1000 * 1.0f));
         if (mediaPlayer != null) {
             // Same logarithmic curve as playMusic, taken over the ramped value. With soundLevel 50
-            // and vol 10 this is 1 - log(400)/log(500) ≈ 0.036. Once vol passes soundLevel, the
-            // log argument is negative and the result is NaN.
+            // and vol 10 this is 1 - log(400)/log(500) ≈ 0.036. At vol == soundLevel the log
+            // argument is 0 and the result is infinite; past it, negative and the result is NaN.
             float volume = (float) (1 - (Math.log(soundLevel * 10 - vol * 10) / Math.log(soundLevel * 10)));
-            // A NaN gain (ramp overshoot) is pinned to full before scaling.
-            if (Float.isNaN(volume)) {
+            // An infinite or NaN gain (ramp end or overshoot) is pinned to full before scaling.
+            if (Float.isNaN(volume) || Float.isInfinite(volume)) {
                 volume = 1.0f;
             }
             // Scales the curve by soundLevel, so the 0.036 from the example becomes about 0.018.
