@@ -40,18 +40,19 @@ public class StopperHelper {
     }
 
     /**
-     * A stopTime of 0 marks a fresh start. Otherwise startTime moves forward by the paused span,
-     * so the paused time is not counted. Example: start at 1000, stop at 5000, resume at 8000
-     * gives startTime 4000.
+     * A stopTime of 0 marks a fresh start. Otherwise startTime and lastLapTime move forward by the
+     * paused span, so the paused time is not counted. Example: start at 1000, stop at 5000, resume
+     * at 8000 gives startTime 4000.
      */
     public void start() {
         if(stopTime == 0){
             startTime = System.currentTimeMillis();
+            // The first lap after a fresh start is measured from startTime.
+            lastLapTime = startTime;
         } else {
             startTime = startTime + (System.currentTimeMillis() - stopTime);
+            lastLapTime = lastLapTime + (System.currentTimeMillis() - stopTime);
         }
-        // The first lap after start or resume is measured from startTime.
-        lastLapTime = startTime;
         running = true;
         started = true;
     }
