@@ -73,6 +73,10 @@ public class StoperFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initWidgets();
+        // The page shown at start had its hint set before it was attached, so it is applied now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
     }
 
 
