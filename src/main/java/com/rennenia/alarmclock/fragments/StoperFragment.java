@@ -263,6 +263,8 @@ public class StoperFragment extends Fragment implements View.OnClickListener {
         millisTv.setTextColor(Color.WHITE);
         mTv.setTextColor(Color.WHITE);
         sTv.setTextColor(Color.WHITE);
+
+        lapsAdapter.notifyDataSetChanged();
     }
 
     /**
