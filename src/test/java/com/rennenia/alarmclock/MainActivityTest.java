@@ -1,6 +1,7 @@
 package com.rennenia.alarmclock;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -40,5 +41,17 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_alarms_layout).getVisibility());
         assertTrue(activity.findViewById(R.id.timers_list_view) != null);
         assertTrue(activity.findViewById(R.id.lap_list_view) != null);
+    }
+
+    @Test
+    public void pagesRestoredFromSavedStateFollowTheTheme() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.setTheme(ThemeManager.Theme.BLUE);
+
+        int blue = activity.getResources().getColor(R.color.colorBackgroundThemeBlue);
+        assertEquals(blue, ((ColorDrawable) activity.findViewById(R.id.main_fragment_container).getBackground()).getColor());
+        assertEquals(blue, ((ColorDrawable) activity.findViewById(R.id.main_timer_container).getBackground()).getColor());
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -26,6 +27,9 @@ import com.rennenia.alarmclock.adapters.RecyclerViewAdapter;
 import com.rennenia.alarmclock.adapters.SectionsPagerAdapter;
 import com.rennenia.alarmclock.db.DbHelper;
 import com.rennenia.alarmclock.dialogs.SettingsDialog;
+import com.rennenia.alarmclock.fragments.MainFragment;
+import com.rennenia.alarmclock.fragments.StoperFragment;
+import com.rennenia.alarmclock.fragments.TimerFragment;
 import com.rennenia.alarmclock.helpers.AlarmHelper;
 import com.rennenia.alarmclock.models.TimerModel;
 import com.rennenia.alarmclock.services.TimerService;
@@ -67,8 +71,8 @@ public class MainActivity extends BaseAppCompatActivity {
     private BroadcastReceiver alarmDismissedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (sectionsPagerAdapter.getMainFragment() != null) {
-                sectionsPagerAdapter.getMainFragment().checkAndDeactivateOneShotModel(intent.getIntExtra("id", -1));
+            if (findPage(MainFragment.class) != null) {
+                findPage(MainFragment.class).checkAndDeactivateOneShotModel(intent.getIntExtra("id", -1));
             }
         }
     };
@@ -123,8 +127,8 @@ public class MainActivity extends BaseAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SET_ALARM_REQUEST_CODE && resultCode == RESULT_OK && sectionsPagerAdapter.getMainFragment() != null) {
-            sectionsPagerAdapter.getMainFragment().setAlarm();
+        if (requestCode == SET_ALARM_REQUEST_CODE && resultCode == RESULT_OK && findPage(MainFragment.class) != null) {
+            findPage(MainFragment.class).setAlarm();
         }
     }
 
@@ -207,15 +211,28 @@ public class MainActivity extends BaseAppCompatActivity {
         ThemeManager.getInstance(this).setCurrentTheme(theme);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("theme", theme == ThemeManager.Theme.DARK ? 0 : 1).apply();
         updateColors();
-        if (sectionsPagerAdapter.getMainFragment() != null) {
-            sectionsPagerAdapter.getMainFragment().updateTheme();
+        if (findPage(MainFragment.class) != null) {
+            findPage(MainFragment.class).updateTheme();
         }
-        if (sectionsPagerAdapter.getTimerFragment() != null) {
-            sectionsPagerAdapter.getTimerFragment().updateTheme();
+        if (findPage(TimerFragment.class) != null) {
+            findPage(TimerFragment.class).updateTheme();
         }
-        if (sectionsPagerAdapter.getStoperFragment() != null) {
-            sectionsPagerAdapter.getStoperFragment().updateTheme();
+        if (findPage(StoperFragment.class) != null) {
+            findPage(StoperFragment.class).updateTheme();
         }
+    }
+
+    /**
+     * The page of that class; after a restart from saved state the pager hands back the restored
+     * pages, which the adapter's fields do not hold.
+     */
+    private <T extends Fragment> T findPage(Class<T> pageClass) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (pageClass.isInstance(fragment)) {
+                return pageClass.cast(fragment);
+            }
+        }
+        return null;
     }
 
     private void updateColors() {
