@@ -250,6 +250,9 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
             alarmHelper.setSoundType(alarmModel.getType());
             alarmHelper.setRingtonePath(alarmModel.getRingtone());
             alarmHelper.setNapTime(alarmModel.getNapTime());
+            alarmHelper.setTimeToMaxVolumeTime(alarmModel.getTimeToMaxVolumeTime());
+            alarmHelper.setSlideToDismiss(alarmModel.isSlideToDismiss());
+            alarmHelper.setNapTimeChange(alarmModel.isNapTimeChange());
             alarmHelper.setVolumeCrescendo(alarmModel.isVolumeCrescendo());
             alarmHelper.setOneShot(alarmModel.isOneShot());
 
