@@ -113,6 +113,7 @@ public class RingingTest {
     public void napSchedulesCountsDownAndReopensFromItsNotification() throws Exception {
         AlarmHelper helper = alarm("Nap", 0, null);
         helper.setNapTimeChange(true);
+        helper.setSoundType(SoundType.RINGTONE_VIBRATIONS);
         int id = save(helper);
         ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, fire(id)).setup();
         AlarmActivity activity = controller.get();
@@ -126,6 +127,7 @@ public class RingingTest {
         assertTrue(shadowOf(nap.operation).isActivityIntent());
         assertEquals(before + 10 * 60000, nap.getTriggerAtMs(), 1000);
         assertFalse(players.get(0).isPlaying());
+        assertFalse(vibrator().isVibrating());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_nap_time_container).getVisibility());
         await(() -> text(activity, R.id.alarm_nap_tv).length() > 0);
         assertEquals("09:59", text(activity, R.id.alarm_nap_tv));

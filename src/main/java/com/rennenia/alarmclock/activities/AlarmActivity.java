@@ -617,7 +617,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
     private void vibrate() {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        // A single 120-second vibration. It is cancelled in onDestroy.
+        // A single 120-second vibration. It is cancelled by a nap or in onDestroy.
         vibrator.vibrate(120000);
     }
 
@@ -718,6 +718,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer = null;
+        }
+        if (vibrator != null) {
+            vibrator.cancel();
+            vibrator = null;
         }
         // initNapTimer does nothing if a timer already exists, so the countdown is not doubled by
         // a second snooze.
