@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.rennenia.alarmclock.activities.MainActivity;
 import com.rennenia.alarmclock.adapters.LapsListAdapter;
+import com.rennenia.alarmclock.adapters.RecyclerViewAdapter;
 import com.rennenia.alarmclock.fragments.StoperFragment;
 import com.rennenia.alarmclock.helpers.StopperHelper;
 import com.rennenia.alarmclock.models.LapModel;
@@ -310,6 +311,18 @@ public class StopwatchSettingsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(app.getString(R.string.applib_exa_fblink), browser.getDataString());
+    }
+
+    @Test
+    public void drawerFooterFollowsTheTitlesItIsGiven() {
+        MainActivity activity = start(0);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawer_recycler_view);
+        int[] icons = {R.drawable.tab_alarm, R.drawable.tab_timer, R.drawable.tab_stopwatch, R.drawable.ic_settings, R.drawable.ic_alarm};
+        list.setAdapter(new RecyclerViewAdapter(new String[]{"a", "b", "c", "d", "e"}, icons, activity));
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        idle();
+        assertEquals("e", ((TextView) drawerRow(activity, 5).findViewById(R.id.drawer_row_text)).getText().toString());
+        assertNotNull(drawerRow(activity, 6).findViewById(R.id.buttonFbLike));
     }
 
     @Test

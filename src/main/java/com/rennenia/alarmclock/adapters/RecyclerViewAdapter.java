@@ -23,18 +23,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     private String[] navTitles;
     private int[] navIcons;
-    /**
-     * Static, so every instance and the footer click listener use the context from the most
-     * recently built adapter.
-     */
-    private static Context context;
+    private Context context;
 
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
 
     public RecyclerViewAdapter (String[] navTitles, int[] navIcons, Context context) {
-        RecyclerViewAdapter.context = context;
+        this.context = context;
         this.navTitles = navTitles;
         this.navIcons = navIcons;
     }
@@ -60,13 +56,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 fbBtn = (Button) itemView.findViewById(R.id.buttonFbLike);
 
                 // The footer button opens the link from applib_exa_fblink in a browser, using the
-                // adapter's static context.
+                // button's own context.
                 fbBtn.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.
-                                parse(context.getString(R.string.applib_exa_fblink)));
-                        context.startActivity(browserIntent);
+                                parse(v.getContext().getString(R.string.applib_exa_fblink)));
+                        v.getContext().startActivity(browserIntent);
                     }
                 });
                 this.holderId = 2;
@@ -142,8 +138,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     private boolean isPositionFooter(int position) {
-        // The footer is fixed at position 5, which matches the last row only when navTitles has 4
-        // entries.
-        return position == 5;
+        // The footer is the last row, after the header and one row per title.
+        return position == navTitles.length + 1;
     }
 }
