@@ -3,6 +3,9 @@ package com.rennenia.alarmclock;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +31,7 @@ import com.rennenia.alarmclock.models.LapModel;
 import com.rennenia.alarmclock.services.StopwatchService;
 import com.rennenia.alarmclock.utils.ThemeManager;
 import com.rennenia.applib.logic.Settings;
+import com.rennenia.applib.sidemenu.ApplibSideMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -323,6 +327,13 @@ public class StopwatchSettingsTest {
         idle();
         assertEquals("e", ((TextView) drawerRow(activity, 5).findViewById(R.id.drawer_row_text)).getText().toString());
         assertNotNull(drawerRow(activity, 6).findViewById(R.id.buttonFbLike));
+    }
+
+    @Test
+    public void sideMenuIconTintsFromOneResourceStayApart() {
+        ApplibSideMenuItem red = new ApplibSideMenuItem.Builder(app, R.drawable.ic_settings, R.string.drawer_settings).setIconColorFilter(Color.RED).build();
+        new ApplibSideMenuItem.Builder(app, R.drawable.ic_settings, R.string.drawer_settings).setIconColorFilter(Color.BLUE).build();
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), red.getItemIcon().getColorFilter());
     }
 
     @Test

@@ -82,9 +82,9 @@ public class ApplibSideMenuItem {
 		}
 
 		public Builder setIconColorFilter(int colorFilter) {
-			// This tints the drawable object itself, so any other holder of the same instance sees
-			// the tint.
-			icon.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+			// mutate() keeps the tint from reaching other users of the same drawable resource; any
+			// other holder of this same instance still sees it.
+			icon.mutate().setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
 
 			return this;
 		}
