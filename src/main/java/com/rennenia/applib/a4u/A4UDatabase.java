@@ -142,6 +142,7 @@ public class A4UDatabase {
                 }
 
             } else {
+                query.close();
                 a4Udb.close();
                 return null;
             }
@@ -246,6 +247,7 @@ public class A4UDatabase {
 
         }
 
+        query.close();
         a4Udb.close();
         return id;
 
@@ -269,6 +271,7 @@ public class A4UDatabase {
 
         }
 
+        query.close();
         a4Udb.close();
         return id;
 
@@ -342,6 +345,7 @@ public class A4UDatabase {
             }
         }
 
+        query.close();
         a4Udb.close();
         return adProviders;
     }
@@ -385,6 +389,7 @@ public class A4UDatabase {
                 ids = AppDescription.getIDs(tmp, appid);
             }
         } else {
+            query.close();
             query = localDB.rawQuery(getAppListQuerry(appid, "EN"), null);
             if (query.getCount() > 0) {
                 query.moveToFirst();
@@ -393,6 +398,7 @@ public class A4UDatabase {
                     ids = AppDescription.getIDs(tmp, appid);
                 }
             } else {
+                query.close();
                 query = localDB.rawQuery(getAppListQuerry(appid), null);
                 if (query.getCount() > 0) {
                     query.moveToFirst();
@@ -403,6 +409,7 @@ public class A4UDatabase {
                 }
             }
         }
+        query.close();
         a4Udb.close();
         return ids;
     }
