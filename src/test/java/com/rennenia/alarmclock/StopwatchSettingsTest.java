@@ -3,6 +3,9 @@ package com.rennenia.alarmclock;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,12 +24,14 @@ import android.widget.TextView;
 
 import com.rennenia.alarmclock.activities.MainActivity;
 import com.rennenia.alarmclock.adapters.LapsListAdapter;
+import com.rennenia.alarmclock.adapters.RecyclerViewAdapter;
 import com.rennenia.alarmclock.fragments.StoperFragment;
 import com.rennenia.alarmclock.helpers.StopperHelper;
 import com.rennenia.alarmclock.models.LapModel;
 import com.rennenia.alarmclock.services.StopwatchService;
 import com.rennenia.alarmclock.utils.ThemeManager;
 import com.rennenia.applib.logic.Settings;
+import com.rennenia.applib.sidemenu.ApplibSideMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +315,25 @@ public class StopwatchSettingsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(app.getString(R.string.applib_exa_fblink), browser.getDataString());
+    }
+
+    @Test
+    public void drawerFooterFollowsTheTitlesItIsGiven() {
+        MainActivity activity = start(0);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawer_recycler_view);
+        int[] icons = {R.drawable.tab_alarm, R.drawable.tab_timer, R.drawable.tab_stopwatch, R.drawable.ic_settings, R.drawable.ic_alarm};
+        list.setAdapter(new RecyclerViewAdapter(new String[]{"a", "b", "c", "d", "e"}, icons, activity));
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        idle();
+        assertEquals("e", ((TextView) drawerRow(activity, 5).findViewById(R.id.drawer_row_text)).getText().toString());
+        assertNotNull(drawerRow(activity, 6).findViewById(R.id.buttonFbLike));
+    }
+
+    @Test
+    public void sideMenuIconTintsFromOneResourceStayApart() {
+        ApplibSideMenuItem red = new ApplibSideMenuItem.Builder(app, R.drawable.ic_settings, R.string.drawer_settings).setIconColorFilter(Color.RED).build();
+        new ApplibSideMenuItem.Builder(app, R.drawable.ic_settings, R.string.drawer_settings).setIconColorFilter(Color.BLUE).build();
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), red.getItemIcon().getColorFilter());
     }
 
     @Test
