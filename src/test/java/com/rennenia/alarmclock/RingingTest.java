@@ -362,6 +362,48 @@ public class RingingTest {
         }
     }
 
+    @Test
+    public void napThenDismissPutsTheUsersAlarmVolumeBack() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+        int id = save(alarm("Loud", 0, null));
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, fire(id)).setup();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        controller.get().findViewById(R.id.alarm_nap_btn).performClick();
+        idle();
+        controller.newIntent(shadowOf(scheduled(id + 10).operation).getSavedIntent());
+        assertTrue(players.get(1).isPlaying());
+        controller.get().findViewById(R.id.alarm_dismiss_normal_btn).performClick();
+        controller.destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void theClockAndNapCountdownStopWithTheScreen() throws Exception {
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, fire(save(alarm("Nap", 0, null)))).setup();
+        AlarmActivity activity = controller.get();
+        activity.findViewById(R.id.alarm_nap_btn).performClick();
+        await(() -> text(activity, R.id.alarm_nap_tv).length() > 0);
+        activity.findViewById(R.id.alarm_dismiss_normal_btn).performClick();
+        controller.destroy();
+        Thread.sleep(100);
+        idle();
+        ((TextView) activity.findViewById(R.id.alarm_hour_tv)).setText("");
+        ((TextView) activity.findViewById(R.id.alarm_nap_tv)).setText("");
+        Thread.sleep(1500);
+        idle();
+        assertEquals("", text(activity, R.id.alarm_hour_tv) + text(activity, R.id.alarm_nap_tv));
+    }
+
+    @Test
+    public void anUnplayableRingtoneIsReleasedAndTheAlarmVibrates() throws Exception {
+        AlarmHelper helper = alarm("Missing", 0, null);
+        helper.setRingtonePath("content://media/internal/audio/media/404");
+        Robolectric.buildActivity(AlarmActivity.class, fire(save(helper))).setup();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(vibrator().isVibrating());
+    }
+
     private AlarmHelper alarm(String name, int minutesFromNow, boolean[] days) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, minutesFromNow);

@@ -205,8 +205,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         releaseWakeLock();
         stopCrescendoTimer();
+        timeTimer.cancel();
+        stopNapTimer();
         // The stream volume is restored only if sound was still playing. After nap or dismiss,
-        // this step is skipped here.
+        // this step is skipped here, as both have put it back already.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             Log.d("Alarm2", "onDestroy: stop music");
             mediaPlayer.stop();
@@ -551,8 +553,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
     private void playMusic(String ringtonePath) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Stored so dismiss and onDestroy can put the alarm stream back after it is forced to
-        // maximum below.
+        // Stored so nap, dismiss and onDestroy can put the alarm stream back after it is forced
+        // to maximum below.
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
@@ -574,8 +576,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
             try {
                 mediaPlayer = new MediaPlayer();
-                // If the path is null or unplayable, the exception is only printed: no sound plays
-                // and mediaPlayer stays non-null but unprepared.
+                // If the path is null or unplayable, the unprepared player is released, the stream
+                // put back, and the alarm vibrates instead.
                 mediaPlayer.setDataSource(this, Uri.parse(ringtonePath));
                 mediaPlayer.setLooping(true);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -584,6 +586,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 mediaPlayer.start();
             } catch (Exception exc) {
                 exc.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                vibrate();
             }
         } else {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
@@ -597,6 +603,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 mediaPlayer.start();
             } catch (Exception exc) {
                 exc.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                vibrate();
             }
         }
         Log.d("Alarm", "Alarm volume: " + alarmVolume);
@@ -715,9 +725,14 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         napImg.clearAnimation();
         AnimationDrawable napAnimation = (AnimationDrawable) napImg.getBackground();
         napAnimation.start();
+        // The player is released and the alarm stream put back, so the nap's ring saves the
+        // user's volume again, not the forced maximum.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
         }
         if (vibrator != null) {
             vibrator.cancel();
