@@ -52,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -264,7 +266,7 @@ public class RingingTest {
     public void receiverRingsOnlyAnActiveAlarmDueWithinTenMinutesOnItsDay() throws Exception {
         boolean[] notToday = new boolean[7];
         notToday[(todayIndex() + 1) % 7] = true;
-        // Away from midnight, as the check compares within today.
+        // Away from midnight, as the check compares with today, or yesterday for a time still ahead.
         int sign = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 1 : -1;
         Intent soon = scheduledIntent(save(alarm("Soon", 9 * sign, today())));
         Intent late = scheduledIntent(save(alarm("Late", 11 * sign, null)));
@@ -359,6 +361,24 @@ public class RingingTest {
         for (Intent nap : new Intent[] {napB, napC}) {
             AlarmModel other = new DbHelper(app).checkAlarm(nap.getIntExtra("request_code", 0));
             assertFalse(other.isNap() || other.isActive());
+        }
+    }
+
+    @Test
+    public void anAlarmDueJustBeforeMidnightRingsWhenDeliveredJustAfter() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // A zone where it is 00:03 now.
+        int offset = (3 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) * 60000;
+        TimeZone.setDefault(new SimpleTimeZone(offset < -43200000 ? offset + 86400000 : offset, "00:03"));
+        try {
+            boolean[] yesterday = new boolean[7];
+            yesterday[(todayIndex() + 6) % 7] = true;
+            assertTrue(delivers(scheduledIntent(save(alarm("23:58", -5, yesterday)))));
+            assertTrue(delivers(scheduledIntent(save(alarm("Once 23:58", -5, null)))));
+            assertFalse(delivers(scheduledIntent(save(alarm("23:48", -15, yesterday)))));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

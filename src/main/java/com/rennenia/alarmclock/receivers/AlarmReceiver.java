@@ -118,13 +118,18 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 
     /**
      * True when the alarm's hour and minute are within ten minutes of now, and, for repeating
-     * alarms, today is one of its days.
+     * alarms, the day it was due is one of its days.
      */
     private boolean verifyAlarm(AlarmModel alarm)
     {
         boolean ret = true;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
+        // The set time is placed on the day it was due: one more than ten minutes ahead of now
+        // was due yesterday, such as an alarm at 23:58 delivered at 00:03.
+        cal.set(Calendar.HOUR_OF_DAY, alarm.getHour());
+        cal.set(Calendar.MINUTE, alarm.getMinute());
+        if(cal.getTimeInMillis() - System.currentTimeMillis() > MAX_VERIFICATION_TIME) cal.add(Calendar.DAY_OF_MONTH, -1);
         // Convert Calendar's day of week (Sunday = 1) to a Monday-based index
         int day = cal.get(Calendar.DAY_OF_WEEK);
         // Sunday = 1 gives -1, mapped to 6, so Monday = 0 through Sunday = 6; getDays() must
@@ -147,8 +152,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 
                 Log.d("AlarmNew", "time: " + Math.abs(System.currentTimeMillis() - cal.getTimeInMillis()));
 
-                // Compares only within today: an alarm at 23:58 checked at 00:03 is almost a day
-                // away, not five minutes, and is rejected.
+                // Compares with the day it was due, so an alarm at 23:58 checked at 00:03 is five
+                // minutes away.
                 if(Math.abs(System.currentTimeMillis() - cal.getTimeInMillis()) > MAX_VERIFICATION_TIME) ret = false;
             }
             else ret = false;
