@@ -183,7 +183,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 layoutParams.leftMargin = x - xDelta;
                 // Dismissal happens once the finger has travelled the divider width minus the
                 // button width, in either direction. That distance is the full free track length.
-                if (Math.abs(xTouchStart - x) >= dismissDivider.getWidth() - dismissImg.getWidth()) {
+                // Further moves after that do not dismiss again.
+                if (!isFinishing() && Math.abs(xTouchStart - x) >= dismissDivider.getWidth() - dismissImg.getWidth()) {
                     dismiss();
                 }
                 // Positions left of the parent edge are ignored, so the button cannot be dragged
@@ -344,6 +345,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A nap or dismiss within the delay has let the screen go already.
+                        if (nap || isFinishing()) {
+                            return;
+                        }
                         // Any earlier lock is released first, so repeated wake-ups (a nap firing
                         // again) do not stack held locks.
                         if (wakeLock != null) {
@@ -930,7 +935,13 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
     private class VolumeCrescendoTimerTask extends TimerTask {
         @Override
         public void run() {
-            crescendoTick();
+            // On the UI thread, so a tick cannot touch a player that a nap or dismiss has stopped.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    crescendoTick();
+                }
+            });
         }
     }
 }
