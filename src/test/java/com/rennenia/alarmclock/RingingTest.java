@@ -52,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -264,7 +266,7 @@ public class RingingTest {
     public void receiverRingsOnlyAnActiveAlarmDueWithinTenMinutesOnItsDay() throws Exception {
         boolean[] notToday = new boolean[7];
         notToday[(todayIndex() + 1) % 7] = true;
-        // Away from midnight, as the check compares within today.
+        // Away from midnight, as the check compares with today, or yesterday for a time still ahead.
         int sign = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 1 : -1;
         Intent soon = scheduledIntent(save(alarm("Soon", 9 * sign, today())));
         Intent late = scheduledIntent(save(alarm("Late", 11 * sign, null)));
@@ -360,6 +362,66 @@ public class RingingTest {
             AlarmModel other = new DbHelper(app).checkAlarm(nap.getIntExtra("request_code", 0));
             assertFalse(other.isNap() || other.isActive());
         }
+    }
+
+    @Test
+    public void anAlarmDueJustBeforeMidnightRingsWhenDeliveredJustAfter() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // A zone where it is 00:03 now.
+        int offset = (3 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) * 60000;
+        TimeZone.setDefault(new SimpleTimeZone(offset < -43200000 ? offset + 86400000 : offset, "00:03"));
+        try {
+            boolean[] yesterday = new boolean[7];
+            yesterday[(todayIndex() + 6) % 7] = true;
+            assertTrue(delivers(scheduledIntent(save(alarm("23:58", -5, yesterday)))));
+            assertTrue(delivers(scheduledIntent(save(alarm("Once 23:58", -5, null)))));
+            assertFalse(delivers(scheduledIntent(save(alarm("23:48", -15, yesterday)))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void napThenDismissPutsTheUsersAlarmVolumeBack() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+        int id = save(alarm("Loud", 0, null));
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, fire(id)).setup();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        controller.get().findViewById(R.id.alarm_nap_btn).performClick();
+        idle();
+        controller.newIntent(shadowOf(scheduled(id + 10).operation).getSavedIntent());
+        assertTrue(players.get(1).isPlaying());
+        controller.get().findViewById(R.id.alarm_dismiss_normal_btn).performClick();
+        controller.destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void theClockAndNapCountdownStopWithTheScreen() throws Exception {
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, fire(save(alarm("Nap", 0, null)))).setup();
+        AlarmActivity activity = controller.get();
+        activity.findViewById(R.id.alarm_nap_btn).performClick();
+        await(() -> text(activity, R.id.alarm_nap_tv).length() > 0);
+        activity.findViewById(R.id.alarm_dismiss_normal_btn).performClick();
+        controller.destroy();
+        Thread.sleep(100);
+        idle();
+        ((TextView) activity.findViewById(R.id.alarm_hour_tv)).setText("");
+        ((TextView) activity.findViewById(R.id.alarm_nap_tv)).setText("");
+        Thread.sleep(1500);
+        idle();
+        assertEquals("", text(activity, R.id.alarm_hour_tv) + text(activity, R.id.alarm_nap_tv));
+    }
+
+    @Test
+    public void anUnplayableRingtoneIsReleasedAndTheAlarmVibrates() throws Exception {
+        AlarmHelper helper = alarm("Missing", 0, null);
+        helper.setRingtonePath("content://media/internal/audio/media/404");
+        Robolectric.buildActivity(AlarmActivity.class, fire(save(helper))).setup();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(vibrator().isVibrating());
     }
 
     private AlarmHelper alarm(String name, int minutesFromNow, boolean[] days) {

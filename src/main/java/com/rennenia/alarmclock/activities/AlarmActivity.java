@@ -183,7 +183,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 layoutParams.leftMargin = x - xDelta;
                 // Dismissal happens once the finger has travelled the divider width minus the
                 // button width, in either direction. That distance is the full free track length.
-                if (Math.abs(xTouchStart - x) >= dismissDivider.getWidth() - dismissImg.getWidth()) {
+                // Further moves after that do not dismiss again.
+                if (!isFinishing() && Math.abs(xTouchStart - x) >= dismissDivider.getWidth() - dismissImg.getWidth()) {
                     dismiss();
                 }
                 // Positions left of the parent edge are ignored, so the button cannot be dragged
@@ -205,8 +206,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         releaseWakeLock();
         stopCrescendoTimer();
+        timeTimer.cancel();
+        stopNapTimer();
         // The stream volume is restored only if sound was still playing. After nap or dismiss,
-        // this step is skipped here.
+        // this step is skipped here, as both have put it back already.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             Log.d("Alarm2", "onDestroy: stop music");
             mediaPlayer.stop();
@@ -342,6 +345,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A nap or dismiss within the delay has let the screen go already.
+                        if (nap || isFinishing()) {
+                            return;
+                        }
                         // Any earlier lock is released first, so repeated wake-ups (a nap firing
                         // again) do not stack held locks.
                         if (wakeLock != null) {
@@ -551,8 +558,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
     private void playMusic(String ringtonePath) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Stored so dismiss and onDestroy can put the alarm stream back after it is forced to
-        // maximum below.
+        // Stored so nap, dismiss and onDestroy can put the alarm stream back after it is forced
+        // to maximum below.
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
@@ -574,8 +581,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
             try {
                 mediaPlayer = new MediaPlayer();
-                // If the path is null or unplayable, the exception is only printed: no sound plays
-                // and mediaPlayer stays non-null but unprepared.
+                // If the path is null or unplayable, the unprepared player is released, the stream
+                // put back, and the alarm vibrates instead.
                 mediaPlayer.setDataSource(this, Uri.parse(ringtonePath));
                 mediaPlayer.setLooping(true);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -584,6 +591,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 mediaPlayer.start();
             } catch (Exception exc) {
                 exc.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                vibrate();
             }
         } else {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
@@ -597,6 +608,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 mediaPlayer.start();
             } catch (Exception exc) {
                 exc.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
+                vibrate();
             }
         }
         Log.d("Alarm", "Alarm volume: " + alarmVolume);
@@ -715,9 +730,14 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         napImg.clearAnimation();
         AnimationDrawable napAnimation = (AnimationDrawable) napImg.getBackground();
         napAnimation.start();
+        // The player is released and the alarm stream put back, so the nap's ring saves the
+        // user's volume again, not the forced maximum.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
         }
         if (vibrator != null) {
             vibrator.cancel();
@@ -915,7 +935,13 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
     private class VolumeCrescendoTimerTask extends TimerTask {
         @Override
         public void run() {
-            crescendoTick();
+            // On the UI thread, so a tick cannot touch a player that a nap or dismiss has stopped.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    crescendoTick();
+                }
+            });
         }
     }
 }
