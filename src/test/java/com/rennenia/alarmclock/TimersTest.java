@@ -1,5 +1,6 @@
 package com.rennenia.alarmclock;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
@@ -197,9 +199,8 @@ public class TimersTest {
     }
 
     /**
-     * Delivers the first recorded start to TimerService (an add asks twice; each onStartCommand
-     * makes a new schedule and only the last can be cancelled), then stops its schedule so its
-     * seconds are run by hand.
+     * Delivers the first recorded start to TimerService (an add asks twice; one is enough), then
+     * stops its schedule so its seconds are run by hand.
      */
     private void deliverServiceStart() {
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
@@ -342,6 +343,28 @@ public class TimersTest {
         assertEquals(volume, musicVolume());
     }
 
+    private boolean keyguardEnabled() {
+        return shadowOf(((KeyguardManager) activity.getSystemService(KeyguardManager.class)).newKeyguardLock("test")).isEnabled();
+    }
+
+    @Test
+    public void theKeyguardComesBackWhenTheAlertEnds() throws Exception {
+        addTimer(0, 1, "0");
+        deliverServiceStart();
+        tick(0);
+        runTask(TimerService.class, service);
+        assertFalse(keyguardEnabled());
+        click(0, R.id.timer_reset_btn);
+        runTask(TimerService.class, service);
+        assertTrue(keyguardEnabled());
+
+        helper(0).setElapsedTime(32000);
+        runTask(TimerService.class, service);
+        assertFalse(keyguardEnabled());
+        service.onDestroy();
+        assertTrue(keyguardEnabled());
+    }
+
     @Test
     public void afterARestartTheStoredTimersAreSetButNotRunning() throws Exception {
         addTimer(1, 30, "01:29");
@@ -435,6 +458,23 @@ public class TimersTest {
         model.getTimerHelper().setTime(time);
         model.getTimerHelper().setIsRunning(running);
         return model;
+    }
+
+    @Test
+    public void aSecondStartOfTheServiceCancelsTheFirstSchedule() {
+        service.setTimerModels(new ArrayList<>(Arrays.asList(timer(60000, true))));
+        service.onStartCommand(new Intent(activity, TimerService.class), 0, 1);
+        Timer first = ReflectionHelpers.getField(service, "timer");
+        service.onStartCommand(new Intent(activity, TimerService.class), 0, 2);
+        service.onDestroy();
+        try {
+            first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the first schedule still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test

@@ -35,6 +35,7 @@ public class TimerService extends Service
     private NotificationManager notificationManager;
     private Notification notification;
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     private ArrayList<TimerModel> timerModels;
     private Timer timer;
@@ -110,6 +111,7 @@ public class TimerService extends Service
         stopForeground(true);
         stopTimer();
         releaseWakeLock();
+        reenableKeyguard();
         super.onDestroy();
     }
 
@@ -161,8 +163,18 @@ public class TimerService extends Service
         }
     }
 
+    private void reenableKeyguard()
+    {
+        if(keyguardLock != null)
+        {
+            keyguardLock.reenableKeyguard();
+            keyguardLock = null;
+        }
+    }
+
     private void startTimer()
     {
+        stopTimer();
         timer = new Timer();
         timer.scheduleAtFixedRate(new CountdownTimerTask(), 0, 1000);
     }
@@ -259,8 +271,8 @@ public class TimerService extends Service
                             startActivity(alarmIntent);
 
                             KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-                            KeyguardManager.KeyguardLock k1 = km.newKeyguardLock("Time");
-                            k1.disableKeyguard();
+                            keyguardLock = km.newKeyguardLock("Time");
+                            keyguardLock.disableKeyguard();
                         }
                         else Log.d("Alarm2", "time < 0 and activity started");
 
@@ -270,8 +282,10 @@ public class TimerService extends Service
                     }
                     else
                     {
-                        // Cleared so that a later expiry opens the activity again.
+                        // Cleared so that a later expiry opens the activity again. No running timer
+                        // is past zero, so the keyguard comes back.
                         if(activityStarted) activityStarted = false;
+                        reenableKeyguard();
 
                         // Hours appear only when nonzero: 3723000 ms gives "1:02:03", 123000 ms
                         // gives "02:03".
