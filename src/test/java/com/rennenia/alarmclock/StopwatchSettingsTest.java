@@ -42,11 +42,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 9 and 10: the stopwatch page, the settings dialog and its themes, the drawer. */
@@ -199,6 +202,21 @@ public class StopwatchSettingsTest {
         assertEquals("000000", text(activity, R.id.stoper_minutes_tv) + text(activity, R.id.stoper_seconds_tv) + text(activity, R.id.stoper_milliseconds_tv));
         assertEquals(0, ((ListView) activity.findViewById(R.id.lap_list_view)).getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.stopper_total_tv).getVisibility());
+    }
+
+    @Test
+    public void aSecondStartOfTheServiceCancelsTheFirstSchedule() {
+        ServiceController<StopwatchService> controller = Robolectric.buildService(StopwatchService.class).create().startCommand(0, 1);
+        Timer first = ReflectionHelpers.getField(controller.get(), "timer");
+        controller.startCommand(0, 2).destroy();
+        try {
+            first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the first schedule still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test

@@ -53,8 +53,8 @@ public class StopwatchService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         showNotification();
-        // Each start command makes a new Timer without cancelling the old one, so repeated starts
-        // leave several tasks updating.
+        // Each start command cancels the old Timer before it makes a new one, so repeated starts
+        // leave one task updating.
         startTimer();
 
         return START_STICKY;
@@ -89,6 +89,7 @@ public class StopwatchService extends Service
 
     private void startTimer()
     {
+        stopTimer();
         timer = new Timer();
         timer.scheduleAtFixedRate(new CountdownTimerTask(), 0, 1000);
     }
