@@ -366,6 +366,41 @@ public class TimersTest {
     }
 
     @Test
+    public void aRowBoundAgainInItsFirstSecondCountsDownOnce() throws Exception {
+        tapAddButton();
+        pickTime(0, 1, 30);
+        list().getAdapter().getView(0, list().getChildAt(0), list());
+        firstSecond(0, "01:29");
+        Thread.sleep(1500);
+        idle();
+        assertEquals("01:29", shown(0));
+    }
+
+    @Test
+    public void plus30InTheFirstSecondLeavesTheStartAsItIs() throws Exception {
+        tapAddButton();
+        pickTime(0, 1, 30);
+        click(0, R.id.timer_reset_btn);
+        firstSecond(0, "01:29");
+    }
+
+    @Test
+    public void deleteWhileOtherRowsWereNeverShown() throws Exception {
+        DbHelper dbHelper = new DbHelper(activity);
+        for (int i = 1; i <= 20; i++) {
+            dbHelper.addTimer(new TimerModel(i, 60000));
+        }
+        controller.pause().stop().destroy();
+        startApp();
+        assertNull(helper(19));
+        click(0, R.id.timer_delete_btn);
+        dialog("AreYouSureDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(19, models().size());
+        assertEquals(19, dbHelper.getTimers().size());
+    }
+
+    @Test
     public void afterARestartTheStoredTimersAreSetButNotRunning() throws Exception {
         addTimer(1, 30, "01:29");
         click(0, R.id.timer_stop_btn);

@@ -167,17 +167,21 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
             updateTime(viewHolder, timerModels.get(position).getOriginalTime(), 1, timerModels.get(position));
             // The start is delayed by one second on a background thread. startAction then runs off
             // the UI thread, and updateTime posts its view changes back through runOnUiThread.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (Exception exc) {
-                        // ignored
+            // Started marks that thread, so the row bound again before it runs starts no other.
+            if (!timerModels.get(position).isStarted()) {
+                timerModels.get(position).setStarted(true);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (Exception exc) {
+                            // ignored
+                        }
+                        startAction(position, timersList.getChildAt(position - timersList.getFirstVisiblePosition()));
                     }
-                    startAction(position, timersList.getChildAt(position));
-                }
-            }).start();
+                }).start();
+            }
         } else if (timerModels.get(position).getTimerHelper() != null) {
             // A helper may outlive an earlier adapter instance, so it is pointed back at this
             // adapter to receive its updateView callbacks.
@@ -236,9 +240,9 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
 
         boolean stopAlertSound = true;
         for (int i=0; i<timerModels.size(); i++) {
-            // Here any remaining timer at or below zero keeps the sound, whether or not it is
-            // running.
-            if (timerModels.get(i).getTimerHelper().getTime() <= 0) {
+            // As in checkAndStopAlertSound, only a remaining running timer at or below zero keeps
+            // the sound. A row never shown has no helper yet and is not running.
+            if (timerModels.get(i).getTimerHelper() != null && timerModels.get(i).getTimerHelper().getTime() <= 0 && timerModels.get(i).getTimerHelper().isRunning()) {
                 stopAlertSound = false;
             }
         }
@@ -586,6 +590,11 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
 
     private void resetAction(int position) {
         TimerModel timerModel = timerModels.get(position);
+        // A new timer has no helper until its delayed start; as in stopAction, the tap does
+        // nothing then.
+        if (timerModel.getTimerHelper() == null) {
+            return;
+        }
         ViewHolder viewHolder = (ViewHolder) getViewByPosition(position, timersList).getTag();
         stopAlertAnimation(viewHolder);
         // A running timer gets 30 seconds added and the service gets the new list. A stopped timer
