@@ -395,9 +395,10 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
                     toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     toneGenerator.startTone(92);
                 } catch (Exception exc) {
-                    // If the tone cannot be created, the flag is cleared so a later tick can try
-                    // again.
+                    // If the tone cannot be created, the volume is put back and the flag is
+                    // cleared so a later tick can try again.
                     alertPlaying = false;
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                     exc.printStackTrace();
                 }
                 Log.d("Alarm2", "Should play alarm sound: " + playAlarmStartTime);
@@ -429,6 +430,7 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
             AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
             alertPlaying = false;
             toneGenerator.stopTone();
+            toneGenerator.release();
             Log.d("Alarm2", "Setting original volume: " + originalVolume);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         }
