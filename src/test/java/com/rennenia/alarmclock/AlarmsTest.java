@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
@@ -30,7 +31,9 @@ import com.rennenia.alarmclock.activities.AdvancedSettingsActivity;
 import com.rennenia.alarmclock.activities.MainActivity;
 import com.rennenia.alarmclock.activities.SetAlarmActivity;
 import com.rennenia.alarmclock.db.DbHelper;
+import com.rennenia.alarmclock.dialogs.AlarmDialog;
 import com.rennenia.alarmclock.enums.SoundType;
+import com.rennenia.alarmclock.fragments.MainFragment;
 import com.rennenia.alarmclock.helpers.AlarmHelper;
 import com.rennenia.alarmclock.helpers.SetAlarmHelper;
 import com.rennenia.alarmclock.models.AlarmModel;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -76,6 +80,7 @@ public class AlarmsTest {
 
     private Application app;
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
     private TimeZone timeZone;
 
     @Before
@@ -417,10 +422,62 @@ public class AlarmsTest {
         assertEquals(0, db.updateAlarm(alarm));
     }
 
+    /** A dialog the system recreates (a rotation) answers the recreated screen, or closes. */
+    @Test
+    public void aRecreatedDialogAnswersTheRecreatedScreenOrCloses() {
+        start();
+        tap(main.findViewById(R.id.alarm_set_alarm_btn));
+        ActivityController<SetAlarmActivity> controller = editorController();
+        rowClick(controller.get(), 2);
+        SetAlarmActivity editor = controller.recreate().get();
+        idle();
+        ((EditText) dialog(editor, "ChooseNameDialog").findViewById(R.id.dialog_choose_name_et)).setText("Work");
+        ok(dialog(editor, "ChooseNameDialog"));
+        assertEquals("Work", rowText(editor, 2));
+
+        // The ringtone list lived in the old screen: that dialog closes.
+        rowClick(editor, 1);
+        editor = controller.recreate().get();
+        idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("SetRingtoneDialog"));
+
+        // The nap time dialog answers the recreated advanced settings.
+        rowClick(editor, 3);
+        ActivityController<AdvancedSettingsActivity> advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        advanced.get().findViewById(R.id.nap_time_layout).performClick();
+        idle();
+        advanced.recreate();
+        idle();
+        choose(dialog(advanced.get(), "ChooseNapTimeDialog"), R.id.dialog_set_nap_time_radio_group, R.id.dialog_set_nap_time_10_rb);
+        assertEquals(10, SetAlarmHelper.getInstance().getAlarmHelper().getNapTime());
+
+        // On the main screen the older editor's listener was a page, the remove question's the
+        // list: both close.
+        seed(7, 0, MON_SUN);
+        start();
+        new AlarmDialog(mainFragment()).show(main.getSupportFragmentManager(), "Editor");
+        main.findViewById(R.id.alarm_list_row_delete_btn).performClick();
+        idle();
+        main = mainController.recreate().get();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Editor"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AlarmDialog"));
+    }
 
     private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         idle();
+    }
+
+    private MainFragment mainFragment() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainFragment) {
+                return (MainFragment) fragment;
+            }
+        }
+        throw new AssertionError("no alarm page");
     }
 
     /** Stores an alarm through AlarmHelper, as the editor would, with settings off the defaults. */
@@ -546,10 +603,14 @@ public class AlarmsTest {
 
     /** Starts SetAlarmActivity from the intent MainActivity (or a card) launched for request 2351. */
     private SetAlarmActivity openEditor() {
+        return editorController().get();
+    }
+
+    private ActivityController<SetAlarmActivity> editorController() {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SetAlarmActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(2351, started.requestCode);
-        SetAlarmActivity editor = Robolectric.buildActivity(SetAlarmActivity.class, started.intent).setup().get();
+        ActivityController<SetAlarmActivity> editor = Robolectric.buildActivity(SetAlarmActivity.class, started.intent).setup();
         idle();
         return editor;
     }

@@ -98,6 +98,16 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
         this.edit = edit;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its fragment, the listener, which nothing
+        // here can give back: it closes.
+        if (fragment == null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -31,6 +31,16 @@ public class AreYouSureDialog extends DialogFragment {
         this.message = message;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener, which nothing here can give
+        // back: it closes.
+        if (clickListener == null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

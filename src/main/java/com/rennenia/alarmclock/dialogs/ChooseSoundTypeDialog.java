@@ -35,6 +35,18 @@ public class ChooseSoundTypeDialog extends DialogFragment {
         this.soundType = soundType;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener: the host activity takes the
+        // answer, or, where it cannot (a dialog was the listener), the dialog closes.
+        if (clickListener == null && getActivity() instanceof ChooseSoundTypeClickListener) {
+            clickListener = (ChooseSoundTypeClickListener) getActivity();
+        } else if (clickListener == null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -42,6 +42,18 @@ public class ChooseTimeToMaxVolumeDialog extends DialogFragment {
         this.timeToMaxVolumeTime = timeToMaxVolumeTime;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener: the host activity takes the
+        // answer, or, where it cannot (a dialog was the listener), the dialog closes.
+        if (clickListener == null && getActivity() instanceof ChooseTimeToMaxVolumeClickListener) {
+            clickListener = (ChooseTimeToMaxVolumeClickListener) getActivity();
+        } else if (clickListener == null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

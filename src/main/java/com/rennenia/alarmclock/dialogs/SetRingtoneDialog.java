@@ -55,6 +55,16 @@ public class SetRingtoneDialog extends DialogFragment {
         selectedPosition = -1;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its list and listener, which nothing here
+        // can give back: it closes.
+        if (musicFileModels == null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -30,6 +30,16 @@ public class TimerDialog extends DialogFragment {
     private SetTimerClickListener clickListener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener, which nothing here can give
+        // back: it closes.
+        if (clickListener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Reads the "time" argument in milliseconds; 0 leaves all three pickers at 0.
