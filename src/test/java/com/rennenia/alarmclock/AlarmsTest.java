@@ -121,13 +121,12 @@ public class AlarmsTest {
         ringtones.performItemClick(ringtones.getChildAt(0), 0, 0);
         ok(dialog(editor, "SetRingtoneDialog"));
 
-        // An empty name is refused with a toast; a real one is taken.
+        // An empty name is refused with a toast and the dialog stays open; a real one is taken.
         rowClick(editor, 2);
         ((EditText) dialog(editor, "ChooseNameDialog").findViewById(R.id.dialog_choose_name_et)).setText("");
         ok(dialog(editor, "ChooseNameDialog"));
         assertEquals(app.getString(R.string.name_cant_be_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.press_to_enter_name), rowText(editor, 2));
-        rowClick(editor, 2);
         ((EditText) dialog(editor, "ChooseNameDialog").findViewById(R.id.dialog_choose_name_et)).setText("Work");
         ok(dialog(editor, "ChooseNameDialog"));
         assertEquals("Work", rowText(editor, 2));
@@ -420,6 +419,25 @@ public class AlarmsTest {
 
         alarm.setId(alarm.getId() + 1);
         assertEquals(0, db.updateAlarm(alarm));
+    }
+
+    /** OK with no ringtone selected shows a toast and keeps the dialog open. */
+    @Test
+    public void okWithNoRingtoneSelectedKeepsTheDialogOpen() {
+        seed(7, 0, MON_SUN);
+        // The device's alarm sound has changed since: the alarm's ringtone is no longer listed.
+        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, "content://media/internal/audio/media/8");
+        start();
+        main.findViewById(R.id.alarms_list_row_card).performClick();
+        SetAlarmActivity editor = openEditor();
+        rowClick(editor, 1);
+        ok(dialog(editor, "SetRingtoneDialog"));
+        assertEquals(app.getString(R.string.ringtone_not_selected), ShadowToast.getTextOfLatestToast());
+        ListView ringtones = dialog(editor, "SetRingtoneDialog").findViewById(R.id.dialog_set_ringtone_list_view);
+        ringtones.performItemClick(ringtones.getChildAt(0), 0, 0);
+        ok(dialog(editor, "SetRingtoneDialog"));
+        save(editor);
+        assertEquals("content://media/internal/audio/media/8", onlyAlarm().getRingtone());
     }
 
     /** A dialog the system recreates (a rotation) answers the recreated screen, or closes. */

@@ -67,25 +67,10 @@ public class ChooseAlarmNameDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_choose_name, null);
         et = (EditText) view.findViewById(R.id.dialog_choose_name_et);
         et.setText(name);
+        // The OK button gets its listener in onShow, as AlertDialog's own handler would close the
+        // dialog even on an empty name.
         builder.setView(view)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // The second check repeats the first, so any non-empty text, even spaces,
-                        // is accepted; empty text keeps the dialog open and shows a toast instead.
-                        if(!et.getText().toString().equalsIgnoreCase("") && !et.getText().toString().isEmpty()){
-                            // The keyboard is hidden before dismiss, while the EditText still has
-                            // a window token to pass to the input manager.
-                            setImeVisibility(false);
-                            ChooseAlarmNameDialog.this.dismiss();
-                            // The listener gets the raw text as typed, with no trimming.
-                            clickListener.chooseAlarmNameOnYesClick(et.getText().toString());
-                        }
-                        else{
-                            Toast.makeText(getActivity(), getString(R.string.name_cant_be_empty), Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -103,6 +88,24 @@ public class ChooseAlarmNameDialog extends DialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(themeManager.getAccentColor());
                 dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(themeManager.getAccentColor());
+                dialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The second check repeats the first, so any non-empty text, even spaces,
+                        // is accepted; empty text keeps the dialog open and shows a toast instead.
+                        if(!et.getText().toString().equalsIgnoreCase("") && !et.getText().toString().isEmpty()){
+                            // The keyboard is hidden before dismiss, while the EditText still has
+                            // a window token to pass to the input manager.
+                            setImeVisibility(false);
+                            ChooseAlarmNameDialog.this.dismiss();
+                            // The listener gets the raw text as typed, with no trimming.
+                            clickListener.chooseAlarmNameOnYesClick(et.getText().toString());
+                        }
+                        else{
+                            Toast.makeText(getActivity(), getString(R.string.name_cant_be_empty), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
                 // The keyboard is requested only once the dialog is shown, since the EditText must
                 // be attached to a window first.
                 setImeVisibility(true);

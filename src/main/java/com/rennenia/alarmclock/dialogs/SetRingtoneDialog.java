@@ -73,22 +73,10 @@ public class SetRingtoneDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view  = inflater.inflate(R.layout.dialog_set_ringtone, null);
 
+        // The OK button gets its listener in onShow, as AlertDialog's own handler would close the
+        // dialog even with no ringtone chosen.
         builder.setView(view)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // Preview playback stops on every OK press, even when no ringtone is
-                        // chosen and the dialog stays open.
-                        adapter.stopMediaPlayer();
-                        if(selectedPosition!=-1){
-                            SetRingtoneDialog.this.dismiss();
-                            clickListener.setRingtoneOnOkClick(selectedPosition);
-                        }
-                        else{
-                            Toast.makeText(getActivity(), getString(R.string.ringtone_not_selected), Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -132,6 +120,21 @@ public class SetRingtoneDialog extends DialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(themeManager.getAccentColor());
                 dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(themeManager.getAccentColor());
+                dialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Preview playback stops on every OK press, even when no ringtone is
+                        // chosen and the dialog stays open.
+                        adapter.stopMediaPlayer();
+                        if(selectedPosition!=-1){
+                            SetRingtoneDialog.this.dismiss();
+                            clickListener.setRingtoneOnOkClick(selectedPosition);
+                        }
+                        else{
+                            Toast.makeText(getActivity(), getString(R.string.ringtone_not_selected), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(themeManager.getPrimaryColor()));
