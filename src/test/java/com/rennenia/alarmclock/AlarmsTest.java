@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -481,6 +484,53 @@ public class AlarmsTest {
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("Editor"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("AlarmDialog"));
+    }
+
+    /** The sound level's preview: one that ends is released and the next move plays again. */
+    @Test
+    public void aFinishedPreviewIsReleasedAndClosingTheEditorStopsOne() {
+        start();
+        tap(main.findViewById(R.id.alarm_set_alarm_btn));
+        ActivityController<SetAlarmActivity> controller = editorController();
+        SeekBar level = controller.get().findViewById(R.id.dialog_alarm_sound_level_seek_bar);
+        level.setProgress(60);
+        MediaPlayer first = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+        assertTrue(first.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        level.setProgress(70);
+        MediaPlayer second = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+        assertTrue(second.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    /** AlarmDialog, the older editor: its preview is released and the music volume comes back. */
+    @Test
+    public void theOlderEditorsPreviewIsReleasedAndTheMusicVolumeRestored() {
+        start();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        int level98 = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.98f);
+        AlarmDialog editor = new AlarmDialog(mainFragment());
+        editor.show(main.getSupportFragmentManager(), "Editor");
+        idle();
+        SeekBar level = editor.getDialog().findViewById(R.id.dialog_alarm_sound_level_seek_bar);
+        level.setProgress(99);
+        MediaPlayer first = ReflectionHelpers.getField(editor, "mediaPlayer");
+        assertTrue(first.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        level.setProgress(98);
+        MediaPlayer second = ReflectionHelpers.getField(editor, "mediaPlayer");
+        assertTrue(second.isPlaying());
+        assertEquals(level98, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        editor.dismiss();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private void start() {

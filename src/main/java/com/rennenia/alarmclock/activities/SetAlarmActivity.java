@@ -129,11 +129,13 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Closes both cursors here rather than after reading them, because getMusicFiles leaves them
-     * open. It also puts the alarm stream back to the volume it had before this screen raised it.
+     * open. It also stops a preview and puts the alarm stream back to the volume it had before
+     * this screen raised it.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopMediaPlayer();
         if (alarmsCursor != null) {
             alarmsCursor.close();
         }
@@ -404,7 +406,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
         int maxVolume = audioManager.getStreamMaxVolume(
                 AudioManager.STREAM_ALARM);
 
-        // The alarm stream is raised to its maximum while this screen is open. The preview
+        // The alarm stream is raised to its maximum here and again for each preview. The preview
         // loudness is then set by the player volume from the seek bar, not by the stream.
         audioManager.setStreamVolume(
                 AudioManager.STREAM_ALARM,
@@ -430,7 +432,8 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Logarithmic mapping of the slider position to the player volume
-                final float alarmVolume = (float) (1 - (Math.log(100 - (progress)) / Math.log(100)));
+                // (1 at 99; at 100 the log of 0 would make it infinite, so it is held at 1).
+                final float alarmVolume = (float) Math.min(1, 1 - (Math.log(100 - (progress)) / Math.log(100)));
                 if (alarmVolume != previousAlarmVolume) {
                     previousAlarmVolume = alarmVolume;
                     Log.d("AlarmNew", "Alarm vol: " + alarmVolume);
@@ -571,33 +574,43 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Starts a muted preview of the current ringtone on the alarm stream. Any failure, such as an
-     * unreadable path, is ignored and leaves mediaPlayer set to the unstarted instance.
+     * Starts a muted preview of the current ringtone on the alarm stream, raised to its maximum
+     * again. A failure, such as an unreadable path, or the end of the sound stops it as
+     * stopMediaPlayer does, so the next change starts a new one.
      */
     @SuppressWarnings("deprecation")
     private void playSample() {
         stopMediaPlayer();
 
         try {
+            AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mediaPlayer.setDataSource(this, Uri.parse(alarmHelper.getRingtonePath()));
             mediaPlayer.setVolume(0, 0);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    stopMediaPlayer();
+                }
+            });
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception ex) {
-
+            stopMediaPlayer();
         }
     }
 
     /**
-     * Acts only while the player is playing. A player that was created but never started is
-     * neither released nor cleared. Stopping also puts the alarm stream back to its original
-     * volume.
+     * Stops the player if it is playing, then releases and clears it, whether it is playing,
+     * finished or never started. Stopping also puts the alarm stream back to its original volume.
      */
     public void stopMediaPlayer() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
 

@@ -100,12 +100,12 @@ public class SetRingtoneListAdapter extends ArrayAdapter<MusicFileModel> {
     public void stopMediaPlayer() {
         try {
             if (mediaPlayer != null) {
-                // The player is stopped and released only while it is playing; a player that has
-                // already finished is left as is.
+                // The player is stopped only while it is playing; a finished one is released too.
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
         catch(Exception exc) {

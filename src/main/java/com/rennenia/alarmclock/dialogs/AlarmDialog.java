@@ -493,26 +493,36 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
 
     /**
      * Any old player is stopped first so only one preview plays. The ringtone path must already be
-     * set.
+     * set. A sound that cannot be opened gives no player; one that ends is stopped like any other.
      */
     private void playSample() {
         stopMediaPlayer();
         mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(alarmHelper.getRingtonePath()));
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    stopMediaPlayer();
+                }
+            });
+            mediaPlayer.start();
+        }
     }
 
     /**
-     * The player is released from the field and the volume restored only when it is still playing;
-     * a finished preview stays in the field.
+     * Stops a playing preview, then releases and clears the player, playing or finished, and
+     * restores the volume, which the seek bar sets again on its next change.
      */
     public void stopMediaPlayer() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer = null;
-                AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
+            AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            previousAlarmVolume = originalVolume;
         }
     }
 
