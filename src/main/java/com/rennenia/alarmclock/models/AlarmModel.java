@@ -90,11 +90,12 @@ public class AlarmModel implements Comparable<AlarmModel>{
     @Override
     public int compareTo(AlarmModel model) {
 
-        // Orders by time of day only. Equal times give -1 in either direction, so 0 is never
-        // returned.
+        // Orders by time of day only; equal times give 0.
         if (this.hourSum > model.getHourSum()){
             return 1;
-        } else return -1;
+        } else if (this.hourSum < model.getHourSum()) {
+            return -1;
+        } else return 0;
     }
 
     public long getHourSum(){
