@@ -6,11 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
@@ -30,7 +33,9 @@ import com.rennenia.alarmclock.activities.AdvancedSettingsActivity;
 import com.rennenia.alarmclock.activities.MainActivity;
 import com.rennenia.alarmclock.activities.SetAlarmActivity;
 import com.rennenia.alarmclock.db.DbHelper;
+import com.rennenia.alarmclock.dialogs.AlarmDialog;
 import com.rennenia.alarmclock.enums.SoundType;
+import com.rennenia.alarmclock.fragments.MainFragment;
 import com.rennenia.alarmclock.helpers.AlarmHelper;
 import com.rennenia.alarmclock.helpers.SetAlarmHelper;
 import com.rennenia.alarmclock.models.AlarmModel;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -54,6 +60,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -76,6 +83,7 @@ public class AlarmsTest {
 
     private Application app;
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
     private TimeZone timeZone;
 
     @Before
@@ -116,13 +124,12 @@ public class AlarmsTest {
         ringtones.performItemClick(ringtones.getChildAt(0), 0, 0);
         ok(dialog(editor, "SetRingtoneDialog"));
 
-        // An empty name is refused with a toast; a real one is taken.
+        // An empty name is refused with a toast and the dialog stays open; a real one is taken.
         rowClick(editor, 2);
         ((EditText) dialog(editor, "ChooseNameDialog").findViewById(R.id.dialog_choose_name_et)).setText("");
         ok(dialog(editor, "ChooseNameDialog"));
         assertEquals(app.getString(R.string.name_cant_be_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.press_to_enter_name), rowText(editor, 2));
-        rowClick(editor, 2);
         ((EditText) dialog(editor, "ChooseNameDialog").findViewById(R.id.dialog_choose_name_et)).setText("Work");
         ok(dialog(editor, "ChooseNameDialog"));
         assertEquals("Work", rowText(editor, 2));
@@ -417,10 +424,128 @@ public class AlarmsTest {
         assertEquals(0, db.updateAlarm(alarm));
     }
 
+    /** OK with no ringtone selected shows a toast and keeps the dialog open. */
+    @Test
+    public void okWithNoRingtoneSelectedKeepsTheDialogOpen() {
+        seed(7, 0, MON_SUN);
+        // The device's alarm sound has changed since: the alarm's ringtone is no longer listed.
+        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, "content://media/internal/audio/media/8");
+        start();
+        main.findViewById(R.id.alarms_list_row_card).performClick();
+        SetAlarmActivity editor = openEditor();
+        rowClick(editor, 1);
+        ok(dialog(editor, "SetRingtoneDialog"));
+        assertEquals(app.getString(R.string.ringtone_not_selected), ShadowToast.getTextOfLatestToast());
+        ListView ringtones = dialog(editor, "SetRingtoneDialog").findViewById(R.id.dialog_set_ringtone_list_view);
+        ringtones.performItemClick(ringtones.getChildAt(0), 0, 0);
+        ok(dialog(editor, "SetRingtoneDialog"));
+        save(editor);
+        assertEquals("content://media/internal/audio/media/8", onlyAlarm().getRingtone());
+    }
+
+    /** A dialog the system recreates (a rotation) answers the recreated screen, or closes. */
+    @Test
+    public void aRecreatedDialogAnswersTheRecreatedScreenOrCloses() {
+        start();
+        tap(main.findViewById(R.id.alarm_set_alarm_btn));
+        ActivityController<SetAlarmActivity> controller = editorController();
+        rowClick(controller.get(), 2);
+        SetAlarmActivity editor = controller.recreate().get();
+        idle();
+        ((EditText) dialog(editor, "ChooseNameDialog").findViewById(R.id.dialog_choose_name_et)).setText("Work");
+        ok(dialog(editor, "ChooseNameDialog"));
+        assertEquals("Work", rowText(editor, 2));
+
+        // The ringtone list lived in the old screen: that dialog closes.
+        rowClick(editor, 1);
+        editor = controller.recreate().get();
+        idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("SetRingtoneDialog"));
+
+        // The nap time dialog answers the recreated advanced settings.
+        rowClick(editor, 3);
+        ActivityController<AdvancedSettingsActivity> advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        advanced.get().findViewById(R.id.nap_time_layout).performClick();
+        idle();
+        advanced.recreate();
+        idle();
+        choose(dialog(advanced.get(), "ChooseNapTimeDialog"), R.id.dialog_set_nap_time_radio_group, R.id.dialog_set_nap_time_10_rb);
+        assertEquals(10, SetAlarmHelper.getInstance().getAlarmHelper().getNapTime());
+
+        // On the main screen the older editor's listener was a page, the remove question's the
+        // list: both close.
+        seed(7, 0, MON_SUN);
+        start();
+        new AlarmDialog(mainFragment()).show(main.getSupportFragmentManager(), "Editor");
+        main.findViewById(R.id.alarm_list_row_delete_btn).performClick();
+        idle();
+        main = mainController.recreate().get();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Editor"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AlarmDialog"));
+    }
+
+    /** The sound level's preview: one that ends is released and the next move plays again. */
+    @Test
+    public void aFinishedPreviewIsReleasedAndClosingTheEditorStopsOne() {
+        start();
+        tap(main.findViewById(R.id.alarm_set_alarm_btn));
+        ActivityController<SetAlarmActivity> controller = editorController();
+        SeekBar level = controller.get().findViewById(R.id.dialog_alarm_sound_level_seek_bar);
+        level.setProgress(60);
+        MediaPlayer first = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+        assertTrue(first.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        level.setProgress(70);
+        MediaPlayer second = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+        assertTrue(second.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    /** AlarmDialog, the older editor: its preview is released and the music volume comes back. */
+    @Test
+    public void theOlderEditorsPreviewIsReleasedAndTheMusicVolumeRestored() {
+        start();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        int level98 = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.98f);
+        AlarmDialog editor = new AlarmDialog(mainFragment());
+        editor.show(main.getSupportFragmentManager(), "Editor");
+        idle();
+        SeekBar level = editor.getDialog().findViewById(R.id.dialog_alarm_sound_level_seek_bar);
+        level.setProgress(99);
+        MediaPlayer first = ReflectionHelpers.getField(editor, "mediaPlayer");
+        assertTrue(first.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        level.setProgress(98);
+        MediaPlayer second = ReflectionHelpers.getField(editor, "mediaPlayer");
+        assertTrue(second.isPlaying());
+        assertEquals(level98, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        editor.dismiss();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
 
     private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         idle();
+    }
+
+    private MainFragment mainFragment() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainFragment) {
+                return (MainFragment) fragment;
+            }
+        }
+        throw new AssertionError("no alarm page");
     }
 
     /** Stores an alarm through AlarmHelper, as the editor would, with settings off the defaults. */
@@ -546,10 +671,14 @@ public class AlarmsTest {
 
     /** Starts SetAlarmActivity from the intent MainActivity (or a card) launched for request 2351. */
     private SetAlarmActivity openEditor() {
+        return editorController().get();
+    }
+
+    private ActivityController<SetAlarmActivity> editorController() {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SetAlarmActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(2351, started.requestCode);
-        SetAlarmActivity editor = Robolectric.buildActivity(SetAlarmActivity.class, started.intent).setup().get();
+        ActivityController<SetAlarmActivity> editor = Robolectric.buildActivity(SetAlarmActivity.class, started.intent).setup();
         idle();
         return editor;
     }
