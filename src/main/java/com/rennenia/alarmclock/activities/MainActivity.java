@@ -44,7 +44,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends BaseAppCompatActivity {
 
-    private static final int SET_ALARM_REQUEST_CODE = 2351;
     private static final int SETTINGS_ROW = 4;
 
     private Toolbar toolbar;
@@ -127,7 +126,7 @@ public class MainActivity extends BaseAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SET_ALARM_REQUEST_CODE && resultCode == RESULT_OK && findPage(MainFragment.class) != null) {
+        if (requestCode == MainFragment.SET_ALARM_REQUEST_CODE && resultCode == RESULT_OK && findPage(MainFragment.class) != null) {
             findPage(MainFragment.class).setAlarm();
         }
     }

@@ -297,8 +297,8 @@ public class AlarmsListAdapter extends ArrayAdapter<AlarmModel> implements AreYo
         // false means duplicate: the same model is opened, but not as an edit.
         SetAlarmHelper.getInstance().getAlarmHelper().setEdit(edit);
 
-        // Request code 2351 identifies this launch in the hosting activity's onActivityResult.
-        context.startActivityForResult(new Intent(context, SetAlarmActivity.class), 2351);
+        // The request code identifies this launch in the hosting activity's onActivityResult.
+        context.startActivityForResult(new Intent(context, SetAlarmActivity.class), MainFragment.SET_ALARM_REQUEST_CODE);
     }
 
 

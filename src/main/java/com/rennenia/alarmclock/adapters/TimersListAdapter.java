@@ -392,8 +392,8 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
                 try {
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                    toneGenerator.startTone(92);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK);
                 } catch (Exception exc) {
                     // If the tone cannot be created, the volume is put back and the flag is
                     // cleared so a later tick can try again.

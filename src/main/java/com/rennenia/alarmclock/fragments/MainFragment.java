@@ -55,9 +55,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, SetA
     }
 
     /**
-     * Request code used by showAlarmDialog when it starts SetAlarmActivity.
+     * Request code of every start of SetAlarmActivity, which MainActivity's onActivityResult
+     * matches.
      */
-    public final int SET_ALARM_REQUEST_CODE = 2351;
+    public static final int SET_ALARM_REQUEST_CODE = 2351;
 
     public static MainFragment newInstance(ArrayList<AlarmModel> alarmModels) {
         MainFragment mainFragment = new MainFragment(alarmModels);

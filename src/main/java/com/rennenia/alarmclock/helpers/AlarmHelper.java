@@ -28,10 +28,7 @@ import java.util.Calendar;
  */
 public class AlarmHelper {
 
-    /**
-     * Fifteen minutes in milliseconds: 15 * 60 * 1000 = 900000.
-     */
-    private final long ALARM_RESCHEDULE_INTERVAL = 15 * 60 * 1000;
+    private final long ALARM_RESCHEDULE_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
     private Context context;
     private String alarmName;
@@ -535,25 +532,25 @@ public class AlarmHelper {
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             String dateString = "";
             switch(day) {
-                case 1:
+                case Calendar.SUNDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_sun);
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_mon);
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_tue);
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_wen);
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_thu);
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_fri);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     dateString = dateString + context.getString(R.string.weekday_short_sat);
                     break;
             }
@@ -675,25 +672,25 @@ public class AlarmHelper {
                     Log.d("Alarm", "Setting notif to day: " + day + " m: " + time);
                     String dateString = "";
                     switch(day) {
-                        case 1:
+                        case Calendar.SUNDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_sun);
                             break;
-                        case 2:
+                        case Calendar.MONDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_mon);
                             break;
-                        case 3:
+                        case Calendar.TUESDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_tue);
                             break;
-                        case 4:
+                        case Calendar.WEDNESDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_wen);
                             break;
-                        case 5:
+                        case Calendar.THURSDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_thu);
                             break;
-                        case 6:
+                        case Calendar.FRIDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_fri);
                             break;
-                        case 7:
+                        case Calendar.SATURDAY:
                             dateString = dateString + context.getString(R.string.weekday_short_sat);
                             break;
                     }
