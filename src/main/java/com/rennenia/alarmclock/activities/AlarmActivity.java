@@ -38,8 +38,8 @@ import com.rennenia.alarmclock.services.AlarmService;
 import com.rennenia.alarmclock.utils.ThemeManager;
 import com.rennenia.applib.activity.BaseActivity;
 
-import java.sql.Date;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -495,10 +495,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
                 // The resting position is captured after the first layout. CENTER_IN_PARENT is
                 // then dropped so that leftMargin alone controls the position during a drag.
                 dismissImgLeftMargin = dismissImg.getLeft();
-                RelativeLayout.LayoutParams dimissImgParams = (RelativeLayout.LayoutParams) dismissImg.getLayoutParams();
-                dimissImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-                dimissImgParams.leftMargin = dismissImgLeftMargin;
-                dismissImg.setLayoutParams(dimissImgParams);
+                RelativeLayout.LayoutParams dismissImgParams = (RelativeLayout.LayoutParams) dismissImg.getLayoutParams();
+                dismissImgParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+                dismissImgParams.leftMargin = dismissImgLeftMargin;
+                dismissImg.setLayoutParams(dismissImgParams);
             }
         });
 

@@ -352,7 +352,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
 
         // The list sits inside a ScrollView, so it is given a fixed height that fits all rows
         // instead of scrolling on its own.
-        getListViewSize(listView);
+        setListViewHeight(listView);
 
         final ScrollView scrollView = (ScrollView) findViewById(R.id.dialog_set_alarm_scroll_view);
         // Posted so the scroll runs after layout, bringing the view back to the top after the list
@@ -544,8 +544,8 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
                 timeString = DateFormat.getTimeFormat(this).format(cal.getTime());
                 // Left-pads a one-digit hour. For example, "7:05 AM" becomes "07:05 AM".
                 if (timeString.contains(":")) {
-                    String[] splited = timeString.split(":");
-                    if (splited[0].length() == 1) {
+                    String[] timeParts = timeString.split(":");
+                    if (timeParts[0].length() == 1) {
                         timeString = "0" + timeString;
                     }
                 }
@@ -853,14 +853,14 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
      * Sums the measured height of every row plus the dividers between them. For example, 4 rows of
      * 48px each with 1px dividers gives 4 * 48 + 3 * 1 = 195px.
      */
-    private void getListViewSize(ListView myListView) {
+    private void setListViewHeight(ListView myListView) {
         ListAdapter myListAdapter = myListView.getAdapter();
         if (myListAdapter == null) {
             return;
         }
         int totalHeight = 0;
-        for (int size = 0; size < myListAdapter.getCount(); size++) {
-            View listItem = myListAdapter.getView(size, null, myListView);
+        for (int position = 0; position < myListAdapter.getCount(); position++) {
+            View listItem = myListAdapter.getView(position, null, myListView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }

@@ -45,14 +45,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
          * holderId records the row kind: 0 for header, 1 for item, 2 for footer. onBindViewHolder
          * branches on it.
          */
-        public ViewHolder(View itemView, int ViewType) {
+        public ViewHolder(View itemView, int viewType) {
             super(itemView);
-            if (ViewType == TYPE_ITEM) {
+            if (viewType == TYPE_ITEM) {
                 this.textView = (TextView) itemView.findViewById(R.id.drawer_row_text);
                 this.imageView = (ImageView) itemView.findViewById(R.id.drawer_row_icon);
                 this.holderId = 1;
             }
-            else if (ViewType == TYPE_FOOTER) {
+            else if (viewType == TYPE_FOOTER) {
                 fbBtn = (Button) itemView.findViewById(R.id.buttonFbLike);
 
                 // The footer button opens the link from applib_exa_fblink in a browser, using the

@@ -92,11 +92,11 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         image.mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
         // Get ImageSpan for drawable
-        SpannableString sb = new SpannableString(" ");
+        SpannableString title = new SpannableString(" ");
         ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
-        sb.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return sb;
+        return title;
     }
 
     public MainFragment getMainFragment() {

@@ -282,7 +282,7 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
 
         // A ListView inside a ScrollView does not size itself to its rows, so its height is fixed
         // to fit all four rows.
-        getListViewSize(listView);
+        setListViewHeight(listView);
 
         final ScrollView scrollView = (ScrollView) view.findViewById(R.id.dialog_set_alarm_scroll_view);
         // Posted so the scroll runs after layout; run now, it would act before the content has a
@@ -423,35 +423,35 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
                                         alarmHelper.getAlarmModel().setMinute(alarmTimePicker.getCurrentMinute());
                                     }
 
-                                    String hour;
+                                    String timeString;
                                     if (alarmHelper.getHour() < 10)
-                                        hour = "0" + alarmHelper.getHour();
+                                        timeString = "0" + alarmHelper.getHour();
                                     else
-                                        hour = "" + alarmHelper.getHour();
+                                        timeString = "" + alarmHelper.getHour();
 
-                                    hour += ":";
+                                    timeString += ":";
 
                                     if (alarmHelper.getMinute() < 10)
-                                        hour += "0" + alarmHelper.getMinute();
+                                        timeString += "0" + alarmHelper.getMinute();
                                     else
-                                        hour += alarmHelper.getMinute();
+                                        timeString += alarmHelper.getMinute();
 
                                     Calendar calendar = Calendar.getInstance();
                                     calendar.set(Calendar.HOUR_OF_DAY, alarmTimePicker.getCurrentHour());
                                     calendar.set(Calendar.MINUTE, alarmTimePicker.getCurrentMinute());
                                     // Locale format, 12 or 24 hour as the device is set; this
                                     // replaces the string built above.
-                                    hour = DateFormat.getTimeFormat(getActivity()).format(calendar.getTime());
+                                    timeString = DateFormat.getTimeFormat(getActivity()).format(calendar.getTime());
                                     // pad a single-digit hour with a leading zero
-                                    if (hour.contains(":")) {
-                                        String[] splited = hour.split(":");
-                                        if (splited[0].length() == 1)
-                                            hour = "0" + hour;
+                                    if (timeString.contains(":")) {
+                                        String[] timeParts = timeString.split(":");
+                                        if (timeParts[0].length() == 1)
+                                            timeString = "0" + timeString;
                                     }
-                                    alarmHelper.setTimeString(hour);
+                                    alarmHelper.setTimeString(timeString);
 
                                     if (alarmModel != null)
-                                        alarmHelper.getAlarmModel().setTimeString(hour);
+                                        alarmHelper.getAlarmModel().setTimeString(timeString);
 
                                     // The edit flag tells the listener whether this is a new alarm
                                     // or a change to an existing one.
@@ -744,12 +744,12 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
      * Sets the list height to the sum of every row's measured height plus the dividers between
      * them; with 4 rows of 60px and a 1px divider that is 243px.
      */
-    private void getListViewSize(final ListView myListView) {
+    private void setListViewHeight(final ListView myListView) {
         ListAdapter myListAdapter = myListView.getAdapter();
         if (myListAdapter != null) {
             int totalHeight = 0;
-            for (int size = 0; size < myListAdapter.getCount(); size++) {
-                View listItem = myListAdapter.getView(size, null, myListView);
+            for (int position = 0; position < myListAdapter.getCount(); position++) {
+                View listItem = myListAdapter.getView(position, null, myListView);
                 // Measures with unspecified size so each row reports its natural height.
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();

@@ -97,14 +97,14 @@ public class TimerDialog extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                Button b1 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button b2 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                b1.setTextColor(themeManager.getAccentColor());
-                b2.setTextColor(themeManager.getAccentColor());
+                Button positiveBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button negativeBtn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                positiveBtn.setTextColor(themeManager.getAccentColor());
+                negativeBtn.setTextColor(themeManager.getAccentColor());
 
                 // Replacing the button's own click listener stops the automatic dismiss, so the
                 // dialog closes only through dismiss() below.
-                b1.setOnClickListener(new View.OnClickListener() {
+                positiveBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         long timerTime = getTime();

@@ -84,7 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, SetA
     private int oldYAddButtonValue;
     private boolean wasMoved;
 
-    private boolean postLolipop;
+    private boolean postLollipop;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
@@ -224,13 +224,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, SetA
         setAlarmBtn.setOnClickListener(this);
         // On Lollipop and later, the button's top and bottom margins are set to 8dp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            postLolipop = true;
+            postLollipop = true;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) setAlarmBtn.getLayoutParams();
             layoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             setAlarmBtn.setLayoutParams(layoutParams);
         } else {
-            postLolipop = false;
+            postLollipop = false;
         }
         setAlarmBtn.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 

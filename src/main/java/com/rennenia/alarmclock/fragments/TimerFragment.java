@@ -64,7 +64,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
 
     private RelativeLayout container;
 
-    private boolean postLolipop;
+    private boolean postLollipop;
 
     private DialogFragment timerDialog;
 
@@ -249,16 +249,16 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
                         moveCount++;
                         int leftMargin = (int) (event.getRawX() - addButtonDeltaX);
                         int topMargin = (int) (event.getRawY() - addButtonDeltaY);
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addTimerBtn.getLayoutParams();
+                        RelativeLayout.LayoutParams moveParams = (RelativeLayout.LayoutParams) addTimerBtn.getLayoutParams();
                         // Each axis is clamped on its own to the list bounds. A move out of range
                         // on one axis still applies the other.
                         if (leftMargin >= 0 && leftMargin <= timersList.getWidth() - addTimerBtn.getWidth()) {
-                            layoutParams.leftMargin = leftMargin;
+                            moveParams.leftMargin = leftMargin;
                         }
                         if (topMargin >= 0 && topMargin <= timersList.getHeight() - addTimerBtn.getHeight()) {
-                            layoutParams.topMargin = topMargin;
+                            moveParams.topMargin = topMargin;
                         }
-                        v.setLayoutParams(layoutParams);
+                        v.setLayoutParams(moveParams);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         ((MainActivity) getActivity()).unblockPaging();
@@ -276,15 +276,15 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
 
                         Log.d("Alarm", "Move count: " + moveCount);
 
-                        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) addTimerBtn.getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addTimerBtn.getLayoutParams();
                         if (!wasMoved) {
-                            layoutParams1.leftMargin = oldXAddButtonValue;
-                            layoutParams1.topMargin = oldYAddButtonValue;
-                            addTimerBtn.setLayoutParams(layoutParams1);
+                            layoutParams.leftMargin = oldXAddButtonValue;
+                            layoutParams.topMargin = oldYAddButtonValue;
+                            addTimerBtn.setLayoutParams(layoutParams);
                             addTimer();
                         } else {
-                            editor.putInt("timer_add_left_margin", layoutParams1.leftMargin);
-                            editor.putInt("timer_add_top_margin", layoutParams1.topMargin);
+                            editor.putInt("timer_add_left_margin", layoutParams.leftMargin);
+                            editor.putInt("timer_add_top_margin", layoutParams.topMargin);
                             editor.commit();
                         }
                         ((MainActivity) getActivity()).unblockPaging();

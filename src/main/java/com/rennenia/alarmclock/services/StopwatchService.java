@@ -91,7 +91,7 @@ public class StopwatchService extends Service
     {
         stopTimer();
         timer = new Timer();
-        timer.scheduleAtFixedRate(new CountdownTimerTask(), 0, 1000);
+        timer.scheduleAtFixedRate(new StopwatchTimerTask(), 0, 1000);
     }
 
     private void stopTimer()
@@ -124,7 +124,7 @@ public class StopwatchService extends Service
     /**
      * Runs on the Timer's background thread, not the main thread.
      */
-    private class CountdownTimerTask extends TimerTask
+    private class StopwatchTimerTask extends TimerTask
     {
         @Override
         public void run()

@@ -90,7 +90,7 @@ public class TimerService extends Service
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A partial wake lock keeps the CPU ticking while timers count down with the screen off;
         // released in onDestroy.
-        aquireWakeLock();
+        acquireWakeLock();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class TimerService extends Service
         startForeground(NOTIFICATION_ID, notification);
     }
 
-    private void aquireWakeLock()
+    private void acquireWakeLock()
     {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Alarm Clock - TIMER SERVICE");

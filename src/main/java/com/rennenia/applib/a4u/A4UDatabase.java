@@ -46,7 +46,7 @@ public class A4UDatabase {
      * missing.
      */
     @SuppressLint("DefaultLocale")
-    public static App4You getApp(Context c, int appID, byte isSmsung, String locSTR) {
+    public static App4You getApp(Context c, int appID, byte isSamsung, String locSTR) {
 
 
         DBHelper a4Udb = new DBHelper(c);
@@ -59,7 +59,7 @@ public class A4UDatabase {
             String actionView;
             // A value of 1 links to the Samsung store; any other value links to the Google Play
             // market URI.
-            if (isSmsung == 1) {
+            if (isSamsung == 1) {
                 actionView = "samsungapps://ProductDetail/" + query.getString(0);
 
             } else {
@@ -135,10 +135,10 @@ public class A4UDatabase {
                         return null;
                     }
 
-                    App4You myButterfly = new App4You(name, desc, actionView, myBitmap);
+                    App4You app = new App4You(name, desc, actionView, myBitmap);
 
                     a4Udb.close();
-                    return myButterfly;
+                    return app;
                 }
 
             } else {
@@ -203,9 +203,9 @@ public class A4UDatabase {
                         return null;
                     }
 
-                    FrontApp4You myButterfly = new FrontApp4You(appPackage, link, myBitmap);
+                    FrontApp4You frontApp = new FrontApp4You(appPackage, link, myBitmap);
 
-                    return myButterfly;
+                    return frontApp;
                 }
 
             } else {
@@ -235,11 +235,11 @@ public class A4UDatabase {
      */
     public static int getAppIdFromPackage(Context c) {
 
-        String pacakagename = c.getPackageName();
+        String packageName = c.getPackageName();
         int id = 0;
         DBHelper a4Udb = new DBHelper(c);
         SQLiteDatabase localDB = a4Udb.getWritableDatabase();
-        Cursor query = localDB.rawQuery("SELECT AppId FROM Apps WHERE Package=\"" + pacakagename + "\";", null);
+        Cursor query = localDB.rawQuery("SELECT AppId FROM Apps WHERE Package=\"" + packageName + "\";", null);
 
         query.moveToFirst();
         if (query.getCount() > 0) {

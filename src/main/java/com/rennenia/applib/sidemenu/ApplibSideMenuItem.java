@@ -70,10 +70,10 @@ public class ApplibSideMenuItem {
 			this.text = itemText;
 		}
 
-		public Builder(Context context, int iconResDrawable, int iconResString) {
+		public Builder(Context context, int iconResDrawable, int textResString) {
 			// Both IDs must be valid resources, or lookup fails here rather than at build.
 			this.icon = context.getResources().getDrawable(iconResDrawable);
-			this.text = context.getResources().getString(iconResString);
+			this.text = context.getResources().getString(textResString);
 		}
 
 		public Builder setHasSeparatorBelow(boolean hasBottomSeparator) {
