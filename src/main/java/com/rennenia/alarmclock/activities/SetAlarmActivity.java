@@ -743,7 +743,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
 
     // Collects the alarm ringtones first, then the audio files from external storage
     private void getMusicFiles() {
-        musicFiles = new ArrayList();
+        musicFiles = new ArrayList<>();
         RingtoneManager ringtoneMgr = new RingtoneManager(this);
 
         ringtoneMgr.setType(RingtoneManager.TYPE_ALARM);
@@ -799,7 +799,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
 
                 // moveToNext from the cursor's initial position before the first row starts at row
                 // 0, so every alarm ringtone is visited.
-                for (; this.alarmsCursor.moveToNext(); ) {
+                while (this.alarmsCursor.moveToNext()) {
                     int currentPosition = this.alarmsCursor.getPosition();
                     musicFileAlarm = new MusicFileModel(ringtoneMgr.getRingtone(currentPosition).getTitle(this), ringtoneMgr.getRingtoneUri(currentPosition).toString());
                     if (alarmModel != null) {

@@ -109,7 +109,7 @@ public class LapsListAdapter extends ArrayAdapter<LapModel> {
 
         // The hundredths come from millis / 10, so a value of 5 ms shows as "00". Any value under
         // 100 ms gets one leading zero.
-        return (hours < 10 ? "0"+hours : hours) +":"+ (minutes < 10 ? "0"+minutes : minutes) +":"+ (seconds < 10 ? "0"+seconds : seconds) +"."+ (millis < 100 ? "0"+(int) (millis / 10) : (int) (millis / 10));
+        return (hours < 10 ? "0"+hours : hours) +":"+ (minutes < 10 ? "0"+minutes : minutes) +":"+ (seconds < 10 ? "0"+seconds : seconds) +"."+ (millis < 100 ? "0"+millis / 10 : millis / 10);
     }
 
     private static class ViewHolder {

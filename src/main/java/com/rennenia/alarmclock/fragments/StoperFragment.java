@@ -394,9 +394,9 @@ public class StoperFragment extends Fragment implements View.OnClickListener {
                 // Shows hundredths in two digits. For example, 57 ms gives 5 shown as 05, and 430
                 // ms gives 43.
                 if (millis < 100) {
-                    millisTv.setText("0" + (int) (millis / 10));
+                    millisTv.setText("0" + millis / 10);
                 } else {
-                    millisTv.setText(""+(int)(millis/10));
+                    millisTv.setText(""+millis/10);
                 }
             }
         });

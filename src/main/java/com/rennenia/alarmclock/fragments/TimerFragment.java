@@ -220,7 +220,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addTimerBtn.getLayoutParams();
                     layoutParams.leftMargin = prefs.getInt("timer_add_left_margin", -9876);
                     layoutParams.topMargin = prefs.getInt("timer_add_top_margin", -9876);
-                };
+                }
             }
         });
 
