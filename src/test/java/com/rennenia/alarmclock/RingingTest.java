@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Ringing, nap, dismiss, notifications and rescheduling (jobs 4, 5 and 6). */
+/** Ringing, nap, dismiss, notifications and rescheduling. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
 
@@ -82,7 +82,7 @@ public class RingingTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    // One test a job.
+    // Each part, as the program runs it.
 
     @Test
     public void storedAlarmFiresAndRings() throws Exception {
@@ -260,7 +260,7 @@ public class RingingTest {
         assertNotNull(scheduledOrNull(id + todayIndex()));
     }
 
-    // The rules the jobs rest on.
+    // The rules these parts rest on.
 
     @Test
     public void receiverRingsOnlyAnActiveAlarmDueWithinTenMinutesOnItsDay() throws Exception {

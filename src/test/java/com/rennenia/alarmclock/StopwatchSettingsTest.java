@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 10: the stopwatch page, the settings dialog and its themes, the drawer. */
+/** The stopwatch page, the settings dialog and its themes, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchSettingsTest {
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, timers, run from MainActivity's timer page. The app counts with java.util.Timer: each
+ * Timers, run from MainActivity's timer page. The app counts with java.util.Timer: each
  * test waits for a schedule's first (immediate) run, then cancels it and runs the app's own
  * CountdownTimerTask by hand for every further second.
  */
