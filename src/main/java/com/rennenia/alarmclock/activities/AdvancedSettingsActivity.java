@@ -140,21 +140,21 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
     private void initWidgets() {
         ThemeManager themeManager = ThemeManager.getInstance(this);
 
-        container = (RelativeLayout) findViewById(R.id.advanced_settings_container);
+        container = findViewById(R.id.advanced_settings_container);
         container.setBackgroundColor(themeManager.getBackgroundColor());
-        backLayout = (LinearLayout) findViewById(R.id.adv_settings_upper_layout);
+        backLayout = findViewById(R.id.adv_settings_upper_layout);
         backLayout.setOnClickListener(this);
 
-        napTimeLayout = (LinearLayout) findViewById(R.id.nap_time_layout);
+        napTimeLayout = findViewById(R.id.nap_time_layout);
         napTimeLayout.setOnClickListener(this);
-        napTimeTimeTv = (TextView) findViewById(R.id.nap_time_time_tv);
+        napTimeTimeTv = findViewById(R.id.nap_time_time_tv);
 
-        timeToMaxVolumeLayout = (LinearLayout) findViewById(R.id.time_to_max_volume_layout);
+        timeToMaxVolumeLayout = findViewById(R.id.time_to_max_volume_layout);
         timeToMaxVolumeLayout.setOnClickListener(this);
-        timeToMaxVolumeValueTv = (TextView) findViewById(R.id.time_to_max_volume_value_tv);
+        timeToMaxVolumeValueTv = findViewById(R.id.time_to_max_volume_value_tv);
 
-        slideToDismissCbx = (CheckBox) findViewById(R.id.dialog_alarm_slide_to_dismiss_cbx);
-        napTimeChangeCbx = (CheckBox) findViewById(R.id.dialog_alarm_nap_change_cbx);
+        slideToDismissCbx = findViewById(R.id.dialog_alarm_slide_to_dismiss_cbx);
+        napTimeChangeCbx = findViewById(R.id.dialog_alarm_nap_change_cbx);
 
 
         // Choices offered by the dialogs, in the order of their positions.

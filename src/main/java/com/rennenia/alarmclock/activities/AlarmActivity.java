@@ -390,14 +390,14 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
         Log.d("AlarmNew", "Alarm, req: " + requestCode + ", name: " + alarmName + ", nap time: " + napTime + ", sound level: " + soundLevel + ", is one shot: " + (isOneShot ? 1 : 0));
         ThemeManager themeManager = ThemeManager.getInstance(this);
-        container = (RelativeLayout) findViewById(R.id.alarm_main_container);
+        container = findViewById(R.id.alarm_main_container);
         container.setBackgroundColor(themeManager.getBackgroundColor());
-        dismissImg = (Button) findViewById(R.id.alarm_dismiss_img);
+        dismissImg = findViewById(R.id.alarm_dismiss_img);
         dismissImg.setOnTouchListener(this);
         dismissDivider = findViewById(R.id.alarm_dismiss_divider);
         dismissDivider.setBackgroundColor(themeManager.getPrimaryColor());
 
-        TextView slideToDismissTv = (TextView) findViewById(R.id.alarm_slide_to_dismiss_tv);
+        TextView slideToDismissTv = findViewById(R.id.alarm_slide_to_dismiss_tv);
         slideToDismissTv.setTextColor(themeManager.getTextLightColor());
 
         if (themeManager.getCurrentTheme() == ThemeManager.Theme.DARK) {
@@ -406,23 +406,23 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
             dismissImg.setBackgroundResource(R.drawable.button_material_oval_blue);
         }
 
-        napLayout = (LinearLayout) findViewById(R.id.alarm_nap_time_container);
-        napImg = (ImageView) findViewById(R.id.alarm_nap_img);
+        napLayout = findViewById(R.id.alarm_nap_time_container);
+        napImg = findViewById(R.id.alarm_nap_img);
         napImg.getBackground().setColorFilter(themeManager.getTabIconColor(), PorterDuff.Mode.MULTIPLY);
-        napCardView = (CardView) findViewById(R.id.alarm_nap_card);
-        dismissCardView = (CardView) findViewById(R.id.alarm_dismiss_card);
+        napCardView = findViewById(R.id.alarm_nap_card);
+        dismissCardView = findViewById(R.id.alarm_dismiss_card);
         napCardView.setCardBackgroundColor(themeManager.getBackgroundLightColor());
         dismissCardView.setCardBackgroundColor(themeManager.getBackgroundLightColor());
 
-        napTitleTv = (TextView) findViewById(R.id.nap_title_tv);
-        napTimeTv = (TextView) findViewById(R.id.nap_tv);
+        napTitleTv = findViewById(R.id.nap_title_tv);
+        napTimeTv = findViewById(R.id.nap_tv);
         napTimeTv.setTextColor(themeManager.getTextLightColor());
-        napTv = (TextView) findViewById(R.id.alarm_nap_tv);
+        napTv = findViewById(R.id.alarm_nap_tv);
         napTv.setTextColor(themeManager.getTextLightColor());
-        napTimeChangeLayout = (LinearLayout) findViewById(R.id.nap_time_change_layout);
-        napSubtractBtn = (Button) findViewById(R.id.nap_subtract_btn);
+        napTimeChangeLayout = findViewById(R.id.nap_time_change_layout);
+        napSubtractBtn = findViewById(R.id.nap_subtract_btn);
         napSubtractBtn.setOnClickListener(this);
-        napAddBtn = (Button) findViewById(R.id.nap_add_btn);
+        napAddBtn = findViewById(R.id.nap_add_btn);
         napAddBtn.setOnClickListener(this);
 
         if (themeManager.getCurrentTheme() == ThemeManager.Theme.DARK) {
@@ -438,11 +438,11 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
             napTimeChangeLayout.setVisibility(View.GONE);
         }
 
-        timeTv = (TextView) findViewById(R.id.alarm_hour_tv);
-        nameTv = (TextView) findViewById(R.id.alarm_name_tv);
+        timeTv = findViewById(R.id.alarm_hour_tv);
+        nameTv = findViewById(R.id.alarm_name_tv);
         nameTv.setText(alarmName);
-        slideDismissLayout = (RelativeLayout) findViewById(R.id.alarm_slide_layout);
-        alarmDismissNormalBtn = (Button) findViewById(R.id.alarm_dismiss_normal_btn);
+        slideDismissLayout = findViewById(R.id.alarm_slide_layout);
+        alarmDismissNormalBtn = findViewById(R.id.alarm_dismiss_normal_btn);
         alarmDismissNormalBtn.setOnClickListener(this);
         // Only one dismiss control is shown: either the slide track or the plain button with its
         // card.
@@ -457,7 +457,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
         }
 
 
-        napBtn = (Button) findViewById(R.id.alarm_nap_btn);
+        napBtn = findViewById(R.id.alarm_nap_btn);
         napBtn.setTextColor(themeManager.getTextLightColor());
         napTimeTv.setText(napTime + " " + getString(R.string.nap_min));
         napBtn.setOnClickListener(this);

@@ -81,21 +81,21 @@ public class MainActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         initDrawer();
 
         sectionsPagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager(), new DbHelper(this).getAlarms());
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // All three pages stay created, so a theme change reaches each of them.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(sectionsPagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
         bindService(new Intent(this, TimerService.class), timerConnection, BIND_AUTO_CREATE);
@@ -148,7 +148,7 @@ public class MainActivity extends BaseAppCompatActivity {
         String[] titles = {getString(R.string.drawer_alarms), getString(R.string.drawer_timer),
                 getString(R.string.drawer_stopwatch), getString(R.string.drawer_settings)};
         int[] icons = {R.drawable.tab_alarm, R.drawable.tab_timer, R.drawable.tab_stopwatch, R.drawable.ic_settings};
-        drawerList = (RecyclerView) findViewById(R.id.drawer_recycler_view);
+        drawerList = findViewById(R.id.drawer_recycler_view);
         drawerList.setLayoutManager(new LinearLayoutManager(this));
         drawerList.setAdapter(new RecyclerViewAdapter(titles, icons, this));
         drawerList.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {

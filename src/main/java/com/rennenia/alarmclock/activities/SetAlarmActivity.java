@@ -184,12 +184,12 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
     private void initWidgets() {
         ThemeManager themeManager = ThemeManager.getInstance(this);
 
-        container = (RelativeLayout) findViewById(R.id.set_alarm_cointainer);
-        timePickerCardView = (CardView) findViewById(R.id.set_alarm_timer_card);
-        cancelBtn = (TextView) findViewById(R.id.set_alarm_cancel_btn);
+        container = findViewById(R.id.set_alarm_cointainer);
+        timePickerCardView = findViewById(R.id.set_alarm_timer_card);
+        cancelBtn = findViewById(R.id.set_alarm_cancel_btn);
         cancelBtn.setOnClickListener(this);
 
-        saveBtn = (TextView) findViewById(R.id.set_alarm_save_btn);
+        saveBtn = findViewById(R.id.set_alarm_save_btn);
         saveBtn.setOnClickListener(this);
 
         cancelBtn.setTextColor(themeManager.getAccentColor());
@@ -204,13 +204,13 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
         // AlarmModel days and for the weekdays array in the helper.
         weekdaysBtns = new ToggleButton[7];
 
-        weekdaysBtns[0] = (ToggleButton) findViewById(R.id.weekday_mo);
-        weekdaysBtns[1] = (ToggleButton) findViewById(R.id.weekday_tu);
-        weekdaysBtns[2] = (ToggleButton) findViewById(R.id.weekday_we);
-        weekdaysBtns[3] = (ToggleButton) findViewById(R.id.weekday_th);
-        weekdaysBtns[4] = (ToggleButton) findViewById(R.id.weekday_fr);
-        weekdaysBtns[5] = (ToggleButton) findViewById(R.id.weekday_sa);
-        weekdaysBtns[6] = (ToggleButton) findViewById(R.id.weekday_su);
+        weekdaysBtns[0] = findViewById(R.id.weekday_mo);
+        weekdaysBtns[1] = findViewById(R.id.weekday_tu);
+        weekdaysBtns[2] = findViewById(R.id.weekday_we);
+        weekdaysBtns[3] = findViewById(R.id.weekday_th);
+        weekdaysBtns[4] = findViewById(R.id.weekday_fr);
+        weekdaysBtns[5] = findViewById(R.id.weekday_sa);
+        weekdaysBtns[6] = findViewById(R.id.weekday_su);
 
         for (ToggleButton btn : weekdaysBtns) {
             if (themeManager.getCurrentTheme() == ThemeManager.Theme.DARK) {
@@ -231,8 +231,8 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
             });
         }
 
-        maxAlarmVolumeTv = (TextView) findViewById(R.id.max_alarm_volume_tv);
-        volumeCrescendoCbx = (CheckBox) findViewById(R.id.dialog_alarm_volume_crescendo_cbx);
+        maxAlarmVolumeTv = findViewById(R.id.max_alarm_volume_tv);
+        volumeCrescendoCbx = findViewById(R.id.dialog_alarm_volume_crescendo_cbx);
 
         // Snooze lengths in minutes, indexed by the position returned from the nap time dialog.
         // For example, position 2 gives 5.
@@ -240,7 +240,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
 
         alarmHelper.setAlarmName(getString(R.string.press_to_enter_name));
 
-        ListView listView = (ListView) findViewById(R.id.dialog_set_alarm_list_view);
+        ListView listView = findViewById(R.id.dialog_set_alarm_list_view);
         values = new ArrayList<>();
 
         if (alarmModel != null) {
@@ -354,7 +354,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
         // instead of scrolling on its own.
         setListViewHeight(listView);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.dialog_set_alarm_scroll_view);
+        final ScrollView scrollView = findViewById(R.id.dialog_set_alarm_scroll_view);
         // Posted so the scroll runs after layout, bringing the view back to the top after the list
         // height has changed.
         scrollView.post(new Runnable() {
@@ -372,7 +372,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        alarmTimePicker = ((TimePicker) findViewById(R.id.alarmTimePicker));
+        alarmTimePicker = findViewById(R.id.alarmTimePicker);
         alarmTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
@@ -415,7 +415,7 @@ public class SetAlarmActivity extends AppCompatActivity implements View.OnClickL
 
         Log.d("Alarm", "Original vol: " + originalVolume);
 
-        soundLevelSeekBar = (SeekBar) findViewById(R.id.dialog_alarm_sound_level_seek_bar);
+        soundLevelSeekBar = findViewById(R.id.dialog_alarm_sound_level_seek_bar);
         soundLevelSeekBar.setFocusable(true);
         soundLevelSeekBar.setFocusableInTouchMode(true);
 

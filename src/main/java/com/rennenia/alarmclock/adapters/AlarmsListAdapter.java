@@ -79,13 +79,13 @@ public class AlarmsListAdapter extends ArrayAdapter<AlarmModel> implements AreYo
             rowView = layoutInflater.inflate(R.layout.alarms_list_row, null);
 
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.cardView = (CardView) rowView.findViewById(R.id.alarms_list_row_card);
-            viewHolder.timeTv = (TextView) rowView.findViewById(R.id.alarm_list_row_hour_tv);
-            viewHolder.daysTv = (TextView) rowView.findViewById(R.id.alarm_list_row_days_tv);
-            viewHolder.nameTv = (TextView) rowView.findViewById(R.id.alarm_list_row_name_tv);
-            viewHolder.activeBtn = (Button) rowView.findViewById(R.id.alarm_list_row_enable_btn);
-            viewHolder.removeBtn = (Button) rowView.findViewById(R.id.alarm_list_row_delete_btn);
-            viewHolder.menuBtn = (Button) rowView.findViewById(R.id.alarm_list_row_menu_btn);
+            viewHolder.cardView = rowView.findViewById(R.id.alarms_list_row_card);
+            viewHolder.timeTv = rowView.findViewById(R.id.alarm_list_row_hour_tv);
+            viewHolder.daysTv = rowView.findViewById(R.id.alarm_list_row_days_tv);
+            viewHolder.nameTv = rowView.findViewById(R.id.alarm_list_row_name_tv);
+            viewHolder.activeBtn = rowView.findViewById(R.id.alarm_list_row_enable_btn);
+            viewHolder.removeBtn = rowView.findViewById(R.id.alarm_list_row_delete_btn);
+            viewHolder.menuBtn = rowView.findViewById(R.id.alarm_list_row_menu_btn);
 
             rowView.setTag(viewHolder);
         }

@@ -48,9 +48,9 @@ public class LapsListAdapter extends ArrayAdapter<LapModel> {
             rowView = inflater.inflate(R.layout.lap_list_row, null);
 
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.lapIdTv = (TextView) rowView.findViewById(R.id.lap_id_tv);
-            viewHolder.lapTimeTv = (TextView) rowView.findViewById(R.id.lap_time_tv);
-            viewHolder.totalTimeTv = (TextView) rowView.findViewById(R.id.lap_total_tv);
+            viewHolder.lapIdTv = rowView.findViewById(R.id.lap_id_tv);
+            viewHolder.lapTimeTv = rowView.findViewById(R.id.lap_time_tv);
+            viewHolder.totalTimeTv = rowView.findViewById(R.id.lap_total_tv);
 
             rowView.setTag(viewHolder);
         }

@@ -48,12 +48,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public ViewHolder(View itemView, int viewType) {
             super(itemView);
             if (viewType == TYPE_ITEM) {
-                this.textView = (TextView) itemView.findViewById(R.id.drawer_row_text);
-                this.imageView = (ImageView) itemView.findViewById(R.id.drawer_row_icon);
+                this.textView = itemView.findViewById(R.id.drawer_row_text);
+                this.imageView = itemView.findViewById(R.id.drawer_row_icon);
                 this.holderId = 1;
             }
             else if (viewType == TYPE_FOOTER) {
-                fbBtn = (Button) itemView.findViewById(R.id.buttonFbLike);
+                fbBtn = itemView.findViewById(R.id.buttonFbLike);
 
                 // The footer button opens the link from applib_exa_fblink in a browser, using the
                 // button's own context.

@@ -36,8 +36,8 @@ public class SetAlarmListAdapter extends ArrayAdapter<String[]> {
             rowView = inflater.inflate(R.layout.dialog_set_alarm_list_row, null);
 
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.mainTv = (TextView) rowView.findViewById(R.id.dialog_set_alarm_list_main_tv);
-            viewHolder.descTv = (TextView) rowView.findViewById(R.id.dialog_set_alarm_list_desc_tv);
+            viewHolder.mainTv = rowView.findViewById(R.id.dialog_set_alarm_list_main_tv);
+            viewHolder.descTv = rowView.findViewById(R.id.dialog_set_alarm_list_desc_tv);
 
             rowView.setTag(viewHolder);
         }

@@ -45,9 +45,9 @@ public class SetRingtoneListAdapter extends ArrayAdapter<MusicFileModel> {
             rowView = inflater.inflate(R.layout.dialog_set_ringtone_list_row, null);
 
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.mainTv = (TextView) rowView.findViewById(R.id.dialog_set_ringtone_list_row_tv);
-            viewHolder.playBtn = (Button) rowView.findViewById(R.id.dialog_set_ringtone_list_row_sound_test_btn);
-            viewHolder.radioButton = (RadioButton) rowView.findViewById(R.id.dialog_set_ringtone_list_row_rb);
+            viewHolder.mainTv = rowView.findViewById(R.id.dialog_set_ringtone_list_row_tv);
+            viewHolder.playBtn = rowView.findViewById(R.id.dialog_set_ringtone_list_row_sound_test_btn);
+            viewHolder.radioButton = rowView.findViewById(R.id.dialog_set_ringtone_list_row_rb);
 
             rowView.setTag(viewHolder);
         }

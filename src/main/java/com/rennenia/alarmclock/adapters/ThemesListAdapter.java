@@ -37,8 +37,8 @@ public class ThemesListAdapter extends ArrayAdapter<String> {
             rowView = inflater.inflate(R.layout.themes_list_row, null);
 
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.titleTv = (TextView) rowView.findViewById(R.id.themes_list_row_tv);
-            viewHolder.radioButton = (RadioButton) rowView.findViewById(R.id.themes_list_row_rb);
+            viewHolder.titleTv = rowView.findViewById(R.id.themes_list_row_tv);
+            viewHolder.radioButton = rowView.findViewById(R.id.themes_list_row_rb);
 
             rowView.setTag(viewHolder);
         }

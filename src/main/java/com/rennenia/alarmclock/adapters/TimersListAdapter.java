@@ -75,19 +75,19 @@ public class TimersListAdapter extends ArrayAdapter<TimerModel>
             rowView = inflater.inflate(R.layout.timers_list_row, null);
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.timerLayout = (RelativeLayout) rowView.findViewById(R.id.timer_timer_layout);
-            viewHolder.cardView = (CardView) rowView.findViewById(R.id.timer_card);
-            viewHolder.timerProgressBar = (ProgressBar) rowView.findViewById(R.id.timer_progress_bar);
-            viewHolder.hoursTv = (TextView) rowView.findViewById(R.id.timer_hours_tv);
-            viewHolder.hoursDescTv = (TextView) rowView.findViewById(R.id.timer_hours_desc_tv);
-            viewHolder.minutesTv = (TextView) rowView.findViewById(R.id.timer_minutes_tv);
-            viewHolder.minutesDescTv = (TextView) rowView.findViewById(R.id.timer_minutes_desc_tv);
-            viewHolder.secondsTv = (TextView) rowView.findViewById(R.id.timer_seconds_tv);
-            viewHolder.secondsDescTv = (TextView) rowView.findViewById(R.id.timer_seconds_desc_tv);
-            viewHolder.splitBtnsLayout = (LinearLayout) rowView.findViewById(R.id.timer_split_btns_layout);
-            viewHolder.resetBtn = (Button) rowView.findViewById(R.id.timer_reset_btn);
-            viewHolder.stopBtn = (Button) rowView.findViewById(R.id.timer_stop_btn);
-            viewHolder.removeBtn = (Button) rowView.findViewById(R.id.timer_delete_btn);
+            viewHolder.timerLayout = rowView.findViewById(R.id.timer_timer_layout);
+            viewHolder.cardView = rowView.findViewById(R.id.timer_card);
+            viewHolder.timerProgressBar = rowView.findViewById(R.id.timer_progress_bar);
+            viewHolder.hoursTv = rowView.findViewById(R.id.timer_hours_tv);
+            viewHolder.hoursDescTv = rowView.findViewById(R.id.timer_hours_desc_tv);
+            viewHolder.minutesTv = rowView.findViewById(R.id.timer_minutes_tv);
+            viewHolder.minutesDescTv = rowView.findViewById(R.id.timer_minutes_desc_tv);
+            viewHolder.secondsTv = rowView.findViewById(R.id.timer_seconds_tv);
+            viewHolder.secondsDescTv = rowView.findViewById(R.id.timer_seconds_desc_tv);
+            viewHolder.splitBtnsLayout = rowView.findViewById(R.id.timer_split_btns_layout);
+            viewHolder.resetBtn = rowView.findViewById(R.id.timer_reset_btn);
+            viewHolder.stopBtn = rowView.findViewById(R.id.timer_stop_btn);
+            viewHolder.removeBtn = rowView.findViewById(R.id.timer_delete_btn);
 
             rowView.setTag(viewHolder);
         }

@@ -130,13 +130,13 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
         // The order Mo..Su must match the index order of AlarmModel.getDays() and of the weekdays
         // array given to AlarmHelper.
         this.weekdaysBtns = new ToggleButton[]{
-                (ToggleButton) view.findViewById(R.id.weekday_mo),
-                (ToggleButton) view.findViewById(R.id.weekday_tu),
-                (ToggleButton) view.findViewById(R.id.weekday_we),
-                (ToggleButton) view.findViewById(R.id.weekday_th),
-                (ToggleButton) view.findViewById(R.id.weekday_fr),
-                (ToggleButton) view.findViewById(R.id.weekday_sa),
-                (ToggleButton) view.findViewById(R.id.weekday_su)};
+                view.findViewById(R.id.weekday_mo),
+                view.findViewById(R.id.weekday_tu),
+                view.findViewById(R.id.weekday_we),
+                view.findViewById(R.id.weekday_th),
+                view.findViewById(R.id.weekday_fr),
+                view.findViewById(R.id.weekday_sa),
+                view.findViewById(R.id.weekday_su)};
 
         for (ToggleButton i : weekdaysBtns) {
             i.setOnClickListener(new View.OnClickListener() {
@@ -147,9 +147,9 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
             });
         }
 
-        maxAlarmVolumeTv = (TextView) view.findViewById(R.id.max_alarm_volume_tv);
-        volumeCrescendoCbx = (CheckBox) view.findViewById(R.id.dialog_alarm_volume_crescendo_cbx);
-        slideToDismissCbx = (CheckBox) view.findViewById(R.id.dialog_alarm_slide_to_dismiss_cbx);
+        maxAlarmVolumeTv = view.findViewById(R.id.max_alarm_volume_tv);
+        volumeCrescendoCbx = view.findViewById(R.id.dialog_alarm_volume_crescendo_cbx);
+        slideToDismissCbx = view.findViewById(R.id.dialog_alarm_slide_to_dismiss_cbx);
 
         // Nap choices in minutes; the position picked in ChooseNapTimeDialog indexes this array,
         // and index 2 (5 minutes) is the default for a new alarm.
@@ -157,7 +157,7 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
 
         alarmHelper.setAlarmName(getString(R.string.press_to_enter_name));
 
-        ListView listView = (ListView) view.findViewById(R.id.dialog_set_alarm_list_view);
+        ListView listView = view.findViewById(R.id.dialog_set_alarm_list_view);
         // Row order is fixed: 0 sound type, 1 ringtone, 2 nap time, 3 alarm name. The item click
         // switch and every callback below write to these indices, so rows must not be reordered.
         values = new ArrayList<>();
@@ -284,7 +284,7 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
         // to fit all four rows.
         setListViewHeight(listView);
 
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.dialog_set_alarm_scroll_view);
+        final ScrollView scrollView = view.findViewById(R.id.dialog_set_alarm_scroll_view);
         // Posted so the scroll runs after layout; run now, it would act before the content has a
         // size.
         scrollView.post(new Runnable() {
@@ -304,7 +304,7 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
             }
         });
 
-        final TimePicker alarmTimePicker = (TimePicker) view.findViewById(R.id.alarmTimePicker);
+        final TimePicker alarmTimePicker = view.findViewById(R.id.alarmTimePicker);
         alarmTimePicker.setOnTimeChangedListener(new android.widget.TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(android.widget.TimePicker timePicker, int hourOfDay, int minute) {
@@ -335,7 +335,7 @@ public class AlarmDialog extends DialogFragment implements ChooseAlarmNameClickL
         originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        final SeekBar soundLevelSeekBar = (SeekBar) view.findViewById(R.id.dialog_alarm_sound_level_seek_bar);
+        final SeekBar soundLevelSeekBar = view.findViewById(R.id.dialog_alarm_sound_level_seek_bar);
         soundLevelSeekBar.setFocusable(true);
         soundLevelSeekBar.setFocusableInTouchMode(true);
 

@@ -65,7 +65,7 @@ public class ChooseAlarmNameDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_choose_name, null);
-        et = (EditText) view.findViewById(R.id.dialog_choose_name_et);
+        et = view.findViewById(R.id.dialog_choose_name_et);
         et.setText(name);
         // The OK button gets its listener in onShow, as AlertDialog's own handler would close the
         // dialog even on an empty name.

@@ -61,7 +61,7 @@ public class ChooseNapTimeDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_set_nap_time, null);
 
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.dialog_set_nap_time_radio_group);
+        final RadioGroup group = view.findViewById(R.id.dialog_set_nap_time_radio_group);
 
         // The incoming value is in minutes (1, 2, 5, 10, 15, 20); any other value, including 0,
         // falls back to 5.

@@ -55,7 +55,7 @@ public class ChooseSoundTypeDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_choose_sound_type, null);
 
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.dialog_choose_sound_type_radio_group);
+        final RadioGroup group = view.findViewById(R.id.dialog_choose_sound_type_radio_group);
 
         if (soundType == SoundType.VIBRATIONS) {
             group.check(R.id.dialog_choose_sound_type_vibrations_rb);

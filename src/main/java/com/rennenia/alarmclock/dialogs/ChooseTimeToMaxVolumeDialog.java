@@ -62,7 +62,7 @@ public class ChooseTimeToMaxVolumeDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_set_time_to_max_volume_time, null);
 
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.dialog_set_time_to_max_volume_radio_group);
+        final RadioGroup group = view.findViewById(R.id.dialog_set_time_to_max_volume_radio_group);
         Log.d("AlarmNew", "Time to max: "+ this.timeToMaxVolumeTime);
 
         // The incoming value is a duration (5, 10, 15, 30, 45, 60 or 90); any other value falls

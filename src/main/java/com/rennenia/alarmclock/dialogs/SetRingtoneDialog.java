@@ -87,7 +87,7 @@ public class SetRingtoneDialog extends DialogFragment {
                 });
 
         // This local variable shadows the listView field, so the field stays null.
-        ListView listView =   ( ListView) view.findViewById(R.id.dialog_set_ringtone_list_view);
+        ListView listView = view.findViewById(R.id.dialog_set_ringtone_list_view);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -56,7 +56,7 @@ public class SettingsDialog extends DialogFragment {
                         dismiss();
                     }
                 });
-        themesListView = (ListView) view.findViewById(R.id.themes_list_view);
+        themesListView = view.findViewById(R.id.themes_list_view);
         ArrayList<String> themesList = new ArrayList<String>();
         themesList.add(getString(R.string.dark));
         themesList.add(getString(R.string.blue));
@@ -69,7 +69,7 @@ public class SettingsDialog extends DialogFragment {
         // and the click handler below.
         listAdapter.setRowChecked(prefs.getInt("theme", 0));
 
-        CheckBox keepScrOnCbx = (CheckBox)view.findViewById(R.id.dialog_settings_keep_screen_on_cbx);
+        CheckBox keepScrOnCbx = view.findViewById(R.id.dialog_settings_keep_screen_on_cbx);
         // The default is true, so the screen stays on until the user turns it off.
         keepScrOnCbx.setChecked(prefs.getBoolean("keep_screen_on_stopwatch", true));
         keepScrOnCbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -93,9 +93,9 @@ public class SettingsDialog extends DialogFragment {
             }
         });
 
-        TextView setAnalyticsTitleTV = (TextView)view.findViewById(R.id.settings_analytics_title_tv);
-        TextView setAnalyticsDescTV = (TextView)view.findViewById(R.id.settings_analytics_desc_tv);
-        CheckBox setAnalyticsCbx = (CheckBox)view.findViewById(R.id.dialog_settings_analytics_cbx);
+        TextView setAnalyticsTitleTV = view.findViewById(R.id.settings_analytics_title_tv);
+        TextView setAnalyticsDescTV = view.findViewById(R.id.settings_analytics_desc_tv);
+        CheckBox setAnalyticsCbx = view.findViewById(R.id.dialog_settings_analytics_cbx);
         // The default is true, so the box starts checked until analytics is explicitly turned off.
         setAnalyticsCbx.setChecked(Settings.isAnalyticsOn(getActivity(), true));
         setAnalyticsCbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -66,15 +66,15 @@ public class TimerDialog extends DialogFragment {
                     }
                 });
 
-        hoursPicker = (NumberPicker) view.findViewById(R.id.timer_hours_picker);
+        hoursPicker = view.findViewById(R.id.timer_hours_picker);
         hoursPicker.setMinValue(0);
         hoursPicker.setMaxValue(99);
 
-        minutesPicker = (NumberPicker) view.findViewById(R.id.timer_minutes_picker);
+        minutesPicker = view.findViewById(R.id.timer_minutes_picker);
         minutesPicker.setMinValue(0);
         minutesPicker.setMaxValue(59);
 
-        secondsPicker = (NumberPicker) view.findViewById(R.id.timer_seconds_picker);
+        secondsPicker = view.findViewById(R.id.timer_seconds_picker);
         secondsPicker.setMinValue(0);
         secondsPicker.setMaxValue(59);
 

@@ -193,10 +193,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, SetA
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = prefs.edit();
 
-        container = (RelativeLayout) getActivity().findViewById(R.id.main_fragment_container);
+        container = getActivity().findViewById(R.id.main_fragment_container);
 
-        noAlarmsLayout = (RelativeLayout) getActivity().findViewById(R.id.no_alarms_layout);
-        noAlarmsImgView = (ImageView) getActivity().findViewById(R.id.no_alarms_img_view);
+        noAlarmsLayout = getActivity().findViewById(R.id.no_alarms_layout);
+        noAlarmsImgView = getActivity().findViewById(R.id.no_alarms_img_view);
 
         // With no alarms, the placeholder stays visible and its image is tinted with the theme
         // colour.
@@ -211,7 +211,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, SetA
                     );
         }
 
-        listView = (ListView) getActivity().findViewById(R.id.alarms_list_view);
+        listView = getActivity().findViewById(R.id.alarms_list_view);
         adapter = new AlarmsListAdapter(getActivity(), alarmModels, this);
         // If the adapter cannot be attached, setup stops and the add button is never wired.
         try {
@@ -220,7 +220,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, SetA
             e.printStackTrace();
             return;
         }
-        setAlarmBtn = (FloatingActionButton) getActivity().findViewById(R.id.alarm_set_alarm_btn);
+        setAlarmBtn = getActivity().findViewById(R.id.alarm_set_alarm_btn);
         setAlarmBtn.setOnClickListener(this);
         // On Lollipop and later, the button's top and bottom margins are set to 8dp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

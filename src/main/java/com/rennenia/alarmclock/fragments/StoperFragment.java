@@ -148,8 +148,8 @@ public class StoperFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initWidgets() {
-        mainLayout = (LinearLayout) getActivity().findViewById(R.id.stopper_main_layout);
-        stopperContainer = (LinearLayout) getActivity().findViewById(R.id.stopper_container);
+        mainLayout = getActivity().findViewById(R.id.stopper_main_layout);
+        stopperContainer = getActivity().findViewById(R.id.stopper_container);
         // Widths are 0 until the first layout pass, so centring waits for it. The listener removes
         // itself so it runs only once; the older removal method is kept for releases before Jelly
         // Bean.
@@ -166,11 +166,11 @@ public class StoperFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        minutesTv = (TextView) getActivity().findViewById(R.id.stoper_minutes_tv);
-        secondsTv = (TextView) getActivity().findViewById(R.id.stoper_seconds_tv);
-        millisTv = (TextView) getActivity().findViewById(R.id.stoper_milliseconds_tv);
-        mTv = (TextView) getActivity().findViewById(R.id.stopper_m);
-        sTv = (TextView) getActivity().findViewById(R.id.stopper_s);
+        minutesTv = getActivity().findViewById(R.id.stoper_minutes_tv);
+        secondsTv = getActivity().findViewById(R.id.stoper_seconds_tv);
+        millisTv = getActivity().findViewById(R.id.stoper_milliseconds_tv);
+        mTv = getActivity().findViewById(R.id.stopper_m);
+        sTv = getActivity().findViewById(R.id.stopper_s);
 
         minutesTv.setTextColor(Color.WHITE);
         secondsTv.setTextColor(Color.WHITE);
@@ -178,14 +178,14 @@ public class StoperFragment extends Fragment implements View.OnClickListener {
         mTv.setTextColor(Color.WHITE);
         sTv.setTextColor(Color.WHITE);
 
-        startBtn = (Button) getActivity().findViewById(R.id.start_btn);
+        startBtn = getActivity().findViewById(R.id.start_btn);
         startBtn.setOnClickListener(this);
-        resetBtn = (Button) getActivity().findViewById(R.id.reset_btn);
+        resetBtn = getActivity().findViewById(R.id.reset_btn);
         resetBtn.setOnClickListener(this);
 
-        totalTv = (TextView) getActivity().findViewById(R.id.stopper_total_tv);
+        totalTv = getActivity().findViewById(R.id.stopper_total_tv);
 
-        listView = (ListView) getActivity().findViewById(R.id.lap_list_view);
+        listView = getActivity().findViewById(R.id.lap_list_view);
         lapsAdapter = new LapsListAdapter(getActivity(), new ArrayList<LapModel>());
         listView.setAdapter(lapsAdapter);
 

@@ -146,7 +146,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = prefs.edit();
 
-        container = (RelativeLayout) getActivity().findViewById(R.id.main_timer_container);
+        container = getActivity().findViewById(R.id.main_timer_container);
         container.setBackgroundColor(ThemeManager.getInstance(getActivity()).getBackgroundColor());
 
 
@@ -162,8 +162,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
             }
         }
 
-        noTimersLayout = (RelativeLayout) getActivity().findViewById(R.id.no_timers_layout);
-        noTimersImgView = (ImageView) getActivity().findViewById(R.id.no_timers_img_view);
+        noTimersLayout = getActivity().findViewById(R.id.no_timers_layout);
+        noTimersImgView = getActivity().findViewById(R.id.no_timers_img_view);
 
         Log.d("Alarm", "Timer models size: " + timerModels.size());
 
@@ -177,11 +177,11 @@ public class TimerFragment extends Fragment implements View.OnClickListener, Are
             noTimersLayout.setVisibility(View.GONE);
         }
 
-        timersList = (ListView) getActivity().findViewById(R.id.timers_list_view);
+        timersList = getActivity().findViewById(R.id.timers_list_view);
         timersListAdapter = new TimersListAdapter(getActivity(), timerModels, this, timersList);
         timersList.setAdapter(timersListAdapter);
 
-        addTimerBtn = (FloatingActionButton) getActivity().findViewById(R.id.timer_set_timer_btn);
+        addTimerBtn = getActivity().findViewById(R.id.timer_set_timer_btn);
         addTimerBtn.setOnClickListener(this);
 
         // On Lollipop and newer, 8dp top and bottom margins are set on the button. For example, on

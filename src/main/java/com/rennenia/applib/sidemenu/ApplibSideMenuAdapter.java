@@ -50,7 +50,7 @@ public class ApplibSideMenuAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.applib_sidemenu_item, parent, false);
 
-			holder.text = (TextView) convertView.findViewById(R.id.menu_elem_tv);
+			holder.text = convertView.findViewById(R.id.menu_elem_tv);
 			holder.divider = convertView.findViewById(R.id.menu_elem_divider_layout);
 
 			convertView.setTag(holder);
